@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.renlenix.weather.data.City;
-import com.renlenix.weather.util.db.SQLiteAssetHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.ArrayList;
 import java.util.List;

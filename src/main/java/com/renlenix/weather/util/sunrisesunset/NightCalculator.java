@@ -1,6 +1,7 @@
 package com.renlenix.weather.util.sunrisesunset;
 
-import com.renlenix.weather.util.sunrisesunset.dto.LocationSS;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -16,7 +17,7 @@ public class NightCalculator {
 
 	public static boolean isNight(float latitude, float longitude, TimeZone timezone) {
 
-		LocationSS location = new LocationSS(latitude, longitude);
+		Location location = new Location(latitude, longitude);
 		SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, timezone);
 
 		Calendar now = new GregorianCalendar(timezone);
