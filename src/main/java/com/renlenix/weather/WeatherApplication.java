@@ -67,8 +67,9 @@ public class WeatherApplication extends Application {
 				|| windSpeedUnitsString.equals(WindSpeedUnits.MPH.toString())
 				|| windSpeedUnitsString.equals(WindSpeedUnits.MPS.toString())
 				|| windSpeedUnitsString.equals(WindSpeedUnits.KNOTS.toString()));
-		else {
-			// Any value that is not one of the four current unit strings is replaced with KMPH.
+		else if(newWindSpeedUnitsString == null) {
+			// Any other value that is neither a current unit string nor migrated above is replaced
+			// with KMPH.
 			newWindSpeedUnitsString = WindSpeedUnits.KMPH.toString();
 		}
 

@@ -40,7 +40,8 @@ public class CustomWeatherProvider {
 
   private static final String TAG                               = CustomWeatherProvider.class.getName();
 
-  private static       String BASE_URL                          = "https://CITC.mobilexml.customweather.com/xml?client=YOUR_CLIENT_ID&client_password=YOUR_CLIENT_PASSWORD";
+  // The setting weather.base_url points the provider at another service, such as the stand-in.
+  private static       String BASE_URL                          = System.getProperty("weather.base_url", "https://CITC.mobilexml.customweather.com/xml?client=YOUR_CLIENT_ID&client_password=YOUR_CLIENT_PASSWORD");
 
   private static final long   CURRENT_CONDITIONS_CACHE_TIME     = 60 * 60 * 1000;         // 60 minutes
   private static final long   CURRENT_CONDITIONS_CACHE_EXPIRES_TIME
