@@ -2,14 +2,15 @@ package com.renlenix.weather;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import weatherservice.WeatherServer;
 
 /**
- * Starts the weather service stand-in once and points the app's settings at it, before any class
- * that reads them is loaded.
+ * Starts the weather service stand-in once, at the port of the weather.base_url setting that the
+ * build gives the tests.
  */
 public final class StandIn {
 
@@ -21,9 +22,7 @@ public final class StandIn {
 			VERSION_FILE = File.createTempFile("version", ".properties");
 			setVersionDocument(1, "");
 			SERVER = new WeatherServer(VERSION_FILE.getPath());
-			int port = SERVER.start(0);
-			System.setProperty("weather.base_url", "http://127.0.0.1:" + port + "/xml?client=test&client_password=test");
-			System.setProperty("weather.version_url", "http://127.0.0.1:" + port + "/version");
+			SERVER.start(new URL(System.getProperty("weather.base_url")).getPort());
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
