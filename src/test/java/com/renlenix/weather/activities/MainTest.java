@@ -2,16 +2,23 @@ package com.renlenix.weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
+import com.renlenix.weather.data.City;
 import com.renlenix.weather.db.DbHelper;
+import com.renlenix.weather.providers.custom.CustomWeatherProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +33,33 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+	private SharedPreferences prefs;
+
 	@Before
 	public void setUp() {
 		StandIn.init();
+		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private City save(String name) {
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		City c = db.search(name, 1).get(0);
+		db.setSaved(c.getId(), true);
+		db.close();
+		return c;
+	}
+
+	/** Lets the fetch threads finish and their results reach the screen. */
+	private static void settle(Main main) throws InterruptedException {
+		View progress = main.findViewById(R.id.progress_bar);
+		for (int i = 0; i < 100 && (i < 5 || progress.getVisibility() == View.VISIBLE); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -42,6 +73,48 @@ public class MainTest {
 		assertTrue(notes.isShowing());
 		notes.dismiss();
 		controller.pause().resume();
-		assertTrue(ShadowDialog.getLatestDialog() == notes);
+		assertSame(notes, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void savedCitiesAreListedAndTheSelectedCitysWeatherIsShown() throws Exception {
+		City london = save("London");
+		City paris = save("Paris");
+		prefs.edit().putInt("com_renlenix_weather_lookup_location_id", paris.getId())
+				.putBoolean("com_renlenix_weather_lookup_location_id_is_current", false).commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		settle(main);
+
+		assertEquals(2, main.getSupportActionBar().getNavigationItemCount());
+		assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("当前", pager.getAdapter().getPageTitle(1));
+		float parisTemp = new CustomWeatherProvider().getCurrentConditions(paris.getLocationId(), main, true)
+				.getObservations().get(0).getTemperature();
+		assertEquals((int) parisTemp + "°", text(main.getWindow().getDecorView(), R.id.current_temp));
+
+		main.getSupportActionBar().setSelectedNavigationItem(0);
+		settle(main);
+		assertEquals(london.getId(), prefs.getInt("com_renlenix_weather_lookup_location_id", -1));
+		float londonTemp = new CustomWeatherProvider().getCurrentConditions(london.getLocationId(), main, true)
+				.getObservations().get(0).getTemperature();
+		assertEquals((int) londonTemp + "°", text(main.getWindow().getDecorView(), R.id.current_temp));
+
+		// Tapping the current conditions opens Conditions on them.
+		main.findViewById(R.id.current_content).performClick();
+		Intent conditions = shadowOf(main).getNextStartedActivity();
+		assertEquals(Conditions.class.getName(), conditions.getComponent().getClassName());
+		assertEquals(0, conditions.getIntExtra("extra_index", -1));
+	}
+
+	@Test
+	public void unpaidUpgradeBannerClosesIntoTheAd() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		View upgrade = main.findViewById(R.id.upgrade);
+		assertEquals(View.VISIBLE, upgrade.getVisibility());
+		main.findViewById(R.id.upgrade_close).performClick();
+		assertEquals(View.GONE, upgrade.getVisibility());
+		assertEquals("Ad", text(main.getWindow().getDecorView(), R.id.ad));
 	}
 }
