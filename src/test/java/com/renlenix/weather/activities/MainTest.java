@@ -36,8 +36,8 @@ public class MainTest {
 	private SharedPreferences prefs;
 
 	@Before
-	public void setUp() {
-		StandIn.init();
+	public void setUp() throws Exception {
+		StandIn.setVersionDocument(1, "");
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
@@ -52,7 +52,8 @@ public class MainTest {
 	/** Lets the fetch threads finish and their results reach the screen. */
 	private static void settle(Main main) throws InterruptedException {
 		View progress = main.findViewById(R.id.progress_bar);
-		for (int i = 0; i < 100 && (i < 5 || progress.getVisibility() == View.VISIBLE); i++) {
+		TextView temp = (TextView) main.findViewById(R.id.current_temp);
+		for (int i = 0; i < 100 && (i < 5 || progress.getVisibility() == View.VISIBLE || temp == null || temp.length() == 0); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
