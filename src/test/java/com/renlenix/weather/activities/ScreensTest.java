@@ -1,0 +1,76 @@
+package com.renlenix.weather.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renlenix.weather.R;
+import com.renlenix.weather.StandIn;
+import com.renlenix.weather.db.DbHelper;
+import com.renlenix.weather.fragments.AboutDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private static Intent menu(Main main, int id) {
+		main.onMenuItemSelected(0, new RoboMenuItem(id));
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void menuOpensScreensAndLinks() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals(Locations.class.getName(), menu(main, 0).getComponent().getClassName());
+		assertEquals(About.class.getName(), menu(main, 1).getComponent().getClassName());
+		assertEquals(IconSets.class.getName(), menu(main, 2).getComponent().getClassName());
+		assertEquals("market://details?id=com.renlenix.weatherpro", menu(main, 3).getDataString());
+		assertEquals(Intent.ACTION_VIEW, menu(main, 6).getAction());
+		assertEquals(Preferences.class.getName(), menu(main, 5).getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutRowsOpenLinksAndLegalShowsTheLicenceText() {
+		About about = Robolectric.buildActivity(About.class).setup().get();
+		assertTrue(((TextView) about.findViewById(R.id.version)).getText().toString().endsWith("1.0"));
+		about.findViewById(R.id.rate).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+		about.findViewById(R.id.legal).performClick();
+		assertEquals(Legal.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+		Legal legal = Robolectric.buildActivity(Legal.class).setup().get();
+		assertTrue(((TextView) legal.findViewById(R.id.legal)).getText().length() > 0);
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void largeScreenShowsNavigatorAndOverviewAndTheAboutDialog() throws Exception {
+		StandIn.setVersionDocument(1, "");
+		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+		db.setSaved(db.search("Tokyo", 1).get(0).getId(), true);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("overview") == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_1));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.three_panels).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.main_panel_with_tabs).getVisibility());
+		main.onMenuItemSelected(0, new RoboMenuItem(1));
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("about") instanceof AboutDialogFragment);
+	}
+}
