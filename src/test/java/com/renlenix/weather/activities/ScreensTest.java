@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +14,10 @@ import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.db.DbHelper;
 import com.renlenix.weather.fragments.AboutDialogFragment;
+import com.renlenix.weather.providers.custom.CustomWeatherProvider;
+import com.renlenix.weather.providers.custom.data.ExtendedForecast;
+
+import java.text.SimpleDateFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +77,22 @@ public class ScreensTest {
 		main.onMenuItemSelected(0, new RoboMenuItem(1));
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("about") instanceof AboutDialogFragment);
+	}
+
+	@Test
+	public void conditionsPagesThroughTheDaysWithTheirTitles() throws Exception {
+		StandIn.setVersionDocument(1, "");
+		ExtendedForecast ef = new CustomWeatherProvider().getExtendedForecast(RuntimeEnvironment.getApplication(), "Europe/Rome");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Conditions.class)
+				.putExtra(Conditions.EXTRA_EXTENDED_CONDITIONS, ef).putExtra("extra_index", 2);
+		Conditions conditions = Robolectric.buildActivity(Conditions.class, intent).setup().get();
+		ViewPager pager = (ViewPager) conditions.findViewById(R.id.pager);
+		assertEquals(15, pager.getAdapter().getCount());
+		assertEquals(2, pager.getCurrentItem());
+		String title = new SimpleDateFormat("M 月 d 日 E").format(ef.getForecasts().get(2).getDate());
+		assertEquals(title, conditions.getSupportActionBar().getTitle());
+		pager.setCurrentItem(3);
+		assertEquals(new SimpleDateFormat("M 月 d 日 E").format(ef.getForecasts().get(3).getDate()),
+				conditions.getSupportActionBar().getTitle());
 	}
 }
