@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -107,6 +108,17 @@ public class MainTest {
 		Intent conditions = shadowOf(main).getNextStartedActivity();
 		assertEquals(Conditions.class.getName(), conditions.getComponent().getClassName());
 		assertEquals(0, conditions.getIntExtra("extra_index", -1));
+
+		// Refresh fetches again.
+		long fetched = prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0);
+		assertTrue(fetched > 0);
+		Thread.sleep(5);
+		main.onMenuItemSelected(0, new RoboMenuItem(4));
+		for (int i = 0; i < 100 && prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0) == fetched; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0) > fetched);
 	}
 
 	@Test
@@ -117,5 +129,25 @@ public class MainTest {
 		main.findViewById(R.id.upgrade_close).performClick();
 		assertEquals(View.GONE, upgrade.getVisibility());
 		assertEquals("Ad", text(main.getWindow().getDecorView(), R.id.ad));
+	}
+
+	@Test
+	public void newerVersionPromptsOnce() throws Exception {
+		StandIn.setVersionDocument(9, "");
+		prefs.edit().putInt("com_renlenix_weather_notes_shown_for_version_x", 1).commit();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("\u6709\u53ef\u7528\u7684\u66f4\u65b0", shadowOf(prompt).getTitle());
+		assertEquals(9, prefs.getInt("com_renlenix_weather_upgrade_shown_for_version_x", -1));
+		prompt.dismiss();
+		prefs.edit().remove("com_renlenix_weather_upgrade_last_check_time").commit();
+		controller.pause().resume();
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertSame(prompt, ShadowDialog.getLatestDialog());
 	}
 }
