@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlenix.weather.R;
@@ -108,6 +109,11 @@ public class MainTest {
 		Intent conditions = shadowOf(main).getNextStartedActivity();
 		assertEquals(Conditions.class.getName(), conditions.getComponent().getClassName());
 		assertEquals(0, conditions.getIntExtra("extra_index", -1));
+		// Tapping a day opens Conditions on that day.
+		((ViewGroup) main.findViewById(R.id.forecasts_content)).getChildAt(1).performClick();
+		conditions = shadowOf(main).getNextStartedActivity();
+		assertNotNull(conditions.getSerializableExtra(Conditions.EXTRA_EXTENDED_CONDITIONS));
+		assertEquals(1, conditions.getIntExtra("extra_index", -1));
 
 		// Refresh fetches again.
 		long fetched = prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0);

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.db.DbHelper;
 import com.renlenix.weather.fragments.AboutDialogFragment;
+import com.renlenix.weather.fragments.ConditionsFragment;
 import com.renlenix.weather.providers.custom.CustomWeatherProvider;
 import com.renlenix.weather.providers.custom.data.ExtendedForecast;
 
@@ -74,6 +77,21 @@ public class ScreensTest {
 		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_1));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.three_panels).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_panel_with_tabs).getVisibility());
+		// A day opens the detail panel; Back closes it before it leaves.
+		main.findViewById(R.id.extended).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper();
+		ListView days = ((ListFragment) main.getSupportFragmentManager().findFragmentByTag("extended")).getListView();
+		days.performItemClick(days.getChildAt(1), 1, 1);
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_container_3).getVisibility());
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_3) instanceof ConditionsFragment);
+		main.onBackPressed();
+		assertEquals(View.GONE, main.findViewById(R.id.fragment_container_3).getVisibility());
+		assertTrue(!main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		main = Robolectric.buildActivity(Main.class).setup().get();
 		main.onMenuItemSelected(0, new RoboMenuItem(1));
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("about") instanceof AboutDialogFragment);
