@@ -232,6 +232,7 @@ public class LocationsTest {
 	@Test
 	public void mainListsTheCurrentLocationsCityFirst() throws Exception {
 		db.setSaved(city(db, "Paris").getId(), true);
+		City tokyo = city(db, "Tokyo");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.6);
@@ -242,7 +243,6 @@ public class LocationsTest {
 		waitFor(() -> main.getSupportActionBar().getNavigationItemCount() == 2);
 		assertEquals(2, main.getSupportActionBar().getNavigationItemCount());
 		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
-		City tokyo = city(db, "Tokyo");
 		assertEquals(tokyo.getId(), prefs.getInt("com_renlenix_weather_last_current_location_id", -1));
 
 		// Without a fix, the last current city comes first.
