@@ -29,6 +29,7 @@ import com.renlenix.weather.db.DbHelper;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class LocationsTest {
 		StandIn.setVersionDocument(1, "");
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		db = new DbHelper(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
