@@ -39,6 +39,7 @@ import com.renlenix.weather.widget.WidgetTemp;
 import com.renlenix.weather.widget.WidgetUpdaterService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -300,8 +301,12 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
                 priorityAdapter.add("最低优先级");
                 prioritySpinner.setAdapter(priorityAdapter);
                 
+                // The labels are shown; the values stored and compared are these constants, in the
+                // same order.
+                final List<String> priorityValues = Arrays.asList(NOTIFICATION_PRIORITY_MAX, NOTIFICATION_PRIORITY_HIGH,
+                		NOTIFICATION_PRIORITY_DEFAULT, NOTIFICATION_PRIORITY_LOW, NOTIFICATION_PRIORITY_MIN);
                 String priorityString= getPriorityString(notificationPriority);                
-                int prioritySpinnerPosition = priorityAdapter.getPosition(priorityString);
+                int prioritySpinnerPosition = priorityValues.indexOf(priorityString);
                 prioritySpinner.setSelection(prioritySpinnerPosition);
                 
                 TextView expandableLabel = (TextView)layout.findViewById(R.id.expandable_label);
@@ -329,7 +334,8 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
                 colorAdapter.add("白色");
                 colorSpinner.setAdapter(colorAdapter);
                 
-                int colorSpinnerPosition = colorAdapter.getPosition(notificationColor);
+                final List<String> colorValues = Arrays.asList(NOTIFICATION_COLOR_BLACK, NOTIFICATION_COLOR_BLUE, NOTIFICATION_COLOR_WHITE);
+                int colorSpinnerPosition = colorValues.indexOf(notificationColor);
                 colorSpinner.setSelection(colorSpinnerPosition);
                 
                 // The icon spinner.
@@ -341,7 +347,8 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
                 iconAdapter.add("标志");
                 iconSpinner.setAdapter(iconAdapter);
                 
-                int iconSpinnerPosition = iconAdapter.getPosition(notificationIcon);
+                final List<String> iconValues = Arrays.asList(NOTIFICATION_ICON_ICON, NOTIFICATION_ICON_TEMP, NOTIFICATION_ICON_LOGO);
+                int iconSpinnerPosition = iconValues.indexOf(notificationIcon);
                 // The listener is attached before the initial setSelection below, so the saved
                 // icon choice also sets the color spinner's enabled state when the dialog opens.
                 // Only position 1 enables the color spinner; reordering the icon entries changes
@@ -380,12 +387,11 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 						SharedPreferences.Editor editor = prefs.edit();
 			            editor.putString(Preferences.PREFERENCE_NOTIFICATION_ICON_SET, iconSetName);
 			            
-			            String locationName = (String) locationSpinner.getSelectedItem();
 						// This lookup relies on the adapter having been filled from cities in the
 						// same order, index for index. cities is rebuilt on every onCreateDialog,
 						// so it always matches the dialog on screen.
 						City clickedCity = cities.get(locationSpinner.getSelectedItemPosition());
-						if(locationName.equals("Current Location"))
+						if(clickedCity == currentCity)
 						{
 							editor.putBoolean(Preferences.PREFERENCE_NOTIFICATION_USE_CURRENT_LOCATION, true);
 						}
@@ -395,7 +401,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 							editor.putInt(Preferences.PREFERENCE_NOTIFICATION_LOCATION_ID, clickedCity.getId());
 						}
 						
-						String priorityString = (String)prioritySpinner.getSelectedItem();
+						String priorityString = priorityValues.get(prioritySpinner.getSelectedItemPosition());
 						int priority = getPriority(priorityString);
 						editor.putInt(PREFERENCE_NOTIFICATION_PRIORITY, priority);
 						
@@ -406,10 +412,10 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 						editor.putBoolean(PREFERENCE_NOTIFICATION_ONGOING, ongoing);
 
 						
-						String color = (String) colorSpinner.getSelectedItem();
+						String color = colorValues.get(colorSpinner.getSelectedItemPosition());
 			            editor.putString(Preferences.PREFERENCE_NOTIFICATION_COLOR, color);
 			            
-			            String icon = (String) iconSpinner.getSelectedItem();
+			            String icon = iconValues.get(iconSpinner.getSelectedItemPosition());
 			            editor.putString(Preferences.PREFERENCE_NOTIFICATION_ICON, icon);
 			      
 			            

@@ -83,10 +83,11 @@ public class City implements Serializable {
 	}
 
 	/**
-	 * "name, country", the form DbHelper.getCityNames gives.
+	 * "name, country", the form DbHelper.getCityNames gives; the name alone for an entry without a
+	 * country, such as the current location's.
 	 */
 	public String getDisplayName() {
-		return name + ", " + country;
+		return country == null ? name : name + ", " + country;
 	}
 
 	@Override
