@@ -105,7 +105,7 @@ public class WeatherServer {
 			double temp = temperature(ll[0], day) + Math.floorMod(seed, 5);
 			boolean daylight = isDay(ll, tz, day);
 			sb.append(head).append(" unix_date=\"").append(now / 1000).append("\">");
-			sb.append("<observation description=\"").append(DESCRIPTIONS[icon]).append("\" temperature=\"").append(fmt(temp))
+			sb.append("<observation description=\"").append(description(icon, seed)).append("\" temperature=\"").append(fmt(temp))
 					.append("\" dew_point=\"").append(fmt(temp - 4)).append("\" comfort=\"").append(fmt(temp - 1))
 					.append("\" baro_pressure=\"").append(fmt(1000 + Math.floorMod(seed, 30))).append("\" humidity=\"")
 					.append(40 + Math.floorMod(seed, 50)).append("\" wind_short=\"").append(WINDS[Math.floorMod(seed, 8)])
@@ -128,7 +128,7 @@ public class WeatherServer {
 						.append(fmt(high - 1)).append("\" dew_point=\"").append(fmt(high - 8)).append("\" humidity=\"")
 						.append(40 + Math.floorMod(seed, 50)).append("\" uv=\"").append(abs(ll[0]) < 30 ? "high" : "moderate")
 						.append("\" wind_speed=\"").append(5 + Math.floorMod(seed, 40)).append("\" wind_short=\"")
-						.append(WINDS[Math.floorMod(seed, 8)]).append("\" description=\"").append(DESCRIPTIONS[icon])
+						.append(WINDS[Math.floorMod(seed, 8)]).append("\" description=\"").append(description(icon, seed))
 						.append("\" icon=\"").append(icon).append("\" precip_prob=\"").append(wet ? 40 + Math.floorMod(seed, 60) : Math.floorMod(seed, 20))
 						.append("\" rainfall=\"").append(wet ? fmt(0.1 * (1 + Math.floorMod(seed, 30))) : "*")
 						.append("\" snowfall=\"").append(icon >= 29 && icon <= 31 ? fmt(0.5 * (1 + Math.floorMod(seed, 10))) : "*")
@@ -150,7 +150,7 @@ public class WeatherServer {
 				sb.append("<forecast segment=\"").append(i + 1).append("\" day_segment=\"")
 						.append(SEGMENTS[Math.floorMod((day.get(Calendar.HOUR_OF_DAY) - 6) / 6, 4)]).append("\" iso8601=\"")
 						.append(iso(day, tz)).append("\" temperature=\"").append(fmt(temp)).append("\" comfort=\"")
-						.append(fmt(temp - 1)).append("\" description=\"").append(DESCRIPTIONS[icon]).append("\" icon=\"")
+						.append(fmt(temp - 1)).append("\" description=\"").append(description(icon, seed)).append("\" icon=\"")
 						.append(icon).append("\" humidity=\"").append(40 + Math.floorMod(seed, 50)).append("\" wind_short=\"")
 						.append(WINDS[Math.floorMod(seed, 8)]).append("\" wind_speed=\"").append(5 + Math.floorMod(seed, 40))
 						.append("\" precip_prob=\"").append(Math.floorMod(seed, 100)).append("\" rainfall=\"")
@@ -174,6 +174,11 @@ public class WeatherServer {
 			return null;
 		}
 		return sb.append("</report>\n").toString();
+	}
+
+	/** The service's form: the condition, then a sentence on the wind. */
+	private static String description(int icon, int seed) {
+		return DESCRIPTIONS[icon] + ". Winds " + WINDS[Math.floorMod(seed, 8)] + " at " + (5 + Math.floorMod(seed, 40)) + " km/h.";
 	}
 
 	private static boolean isDay(double[] ll, TimeZone tz, Calendar now) {
