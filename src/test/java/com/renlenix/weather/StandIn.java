@@ -9,20 +9,27 @@ import java.nio.file.Files;
 import weatherservice.WeatherServer;
 
 /**
- * Starts the weather service stand-in once, at the port of the weather.base_url setting that the
- * build gives the tests.
+ * Starts the weather service stand-in once a JVM, at the port of the weather.base_url setting that
+ * the build gives the tests. Each Robolectric sandbox loads this class anew, so the version file's
+ * path is kept in a system property, which they share.
  */
 public final class StandIn {
 
-	public static final WeatherServer SERVER;
-	public static final File VERSION_FILE;
+	private static final String VERSION_FILE_PROPERTY = "weather.stand_in.version_file";
+	private static final File VERSION_FILE;
 
 	static {
 		try {
-			VERSION_FILE = File.createTempFile("version", ".properties");
-			setVersionDocument(1, "");
-			SERVER = new WeatherServer(VERSION_FILE.getPath());
-			SERVER.start(new URL(System.getProperty("weather.base_url")).getPort());
+			String path = System.getProperty(VERSION_FILE_PROPERTY);
+			if (path == null) {
+				File file = File.createTempFile("version", ".properties");
+				file.deleteOnExit();
+				Files.write(file.toPath(), "latest_version=1\nbad_versions=\n".getBytes(StandardCharsets.UTF_8));
+				new WeatherServer(file.getPath()).start(new URL(System.getProperty("weather.base_url")).getPort());
+				System.setProperty(VERSION_FILE_PROPERTY, file.getPath());
+				path = file.getPath();
+			}
+			VERSION_FILE = new File(path);
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}

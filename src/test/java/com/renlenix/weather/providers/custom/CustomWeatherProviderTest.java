@@ -43,7 +43,6 @@ public class CustomWeatherProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StandIn.init();
 		StandIn.setVersionDocument(1, "");
 		context = RuntimeEnvironment.getApplication();
 		// English only, so the URLs the provider asks carry no language.
