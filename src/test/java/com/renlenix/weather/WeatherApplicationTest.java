@@ -2,7 +2,6 @@ package com.renlenix.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,11 +76,10 @@ public class WeatherApplicationTest {
 		throw new AssertionError(name + " not in " + cities);
 	}
 
-	static Location location(double latitude, double longitude) {
+	private static Location location(double latitude, double longitude) {
 		Location l = new Location("test");
 		l.setLatitude(latitude);
 		l.setLongitude(longitude);
-		assertNotNull(l);
 		return l;
 	}
 }

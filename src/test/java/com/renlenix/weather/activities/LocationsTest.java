@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.data.City;
@@ -59,12 +57,6 @@ public class LocationsTest {
 		db.close();
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
@@ -117,12 +109,12 @@ public class LocationsTest {
 		TextView field = (TextView) locations.findViewById(R.id.city);
 		field.setText("zzzq");
 		locations.findViewById(R.id.search_button).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("未找到匹配项", ShadowToast.getTextOfLatestToast());
 
 		field.setText("york");
 		locations.findViewById(R.id.search_button).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New York, United States", shadowOf(chooser).getItems()[0].toString());
 		shadowOf(chooser).clickOnItem(0);
@@ -133,7 +125,7 @@ public class LocationsTest {
 		// Chosen again by the keyboard's action: it is not added twice.
 		field.setText("york");
 		field.onEditorAction(0);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != chooser);
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != chooser);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("位置已添加", ShadowToast.getTextOfLatestToast());
@@ -156,9 +148,9 @@ public class LocationsTest {
 		delete.performClick();
 		assertEquals("已删除 Rome, Italy", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());
-		waitFor(() -> !db.getCityById(rome.getId()).isSaved());
+		Device.waitFor(() -> !db.getCityById(rome.getId()).isSaved());
 		assertFalse(db.getCityById(rome.getId()).isSaved());
-		waitFor(() -> prefs.getInt("com_renlenix_weather_lookup_location_id", 0) == -1);
+		Device.waitFor(() -> prefs.getInt("com_renlenix_weather_lookup_location_id", 0) == -1);
 		assertEquals(-1, prefs.getInt("com_renlenix_weather_lookup_location_id", 0));
 		assertTrue(prefs.getBoolean("com_renlenix_weather_lookup_location_id_is_current", false));
 	}
@@ -211,13 +203,13 @@ public class LocationsTest {
 		assertFalse(pick.isFinishing());
 
 		tap(map, 48.8, 2.4);
-		waitFor(() -> closest.length() > 0);
+		Device.waitFor(() -> closest.length() > 0);
 		assertEquals("Paris, France", closest.getText().toString());
 		tap(map, -40, -130);
-		waitFor(() -> closest.length() == 0);
+		Device.waitFor(() -> closest.length() == 0);
 		assertEquals("", closest.getText().toString());
 		tap(map, 48.8, 2.4);
-		waitFor(() -> closest.length() > 0);
+		Device.waitFor(() -> closest.length() > 0);
 		pick.findViewById(R.id.done_button).performClick();
 		assertTrue(pick.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
@@ -239,22 +231,17 @@ public class LocationsTest {
 	public void mainListsTheCurrentLocationsCityFirst() throws Exception {
 		db.setSaved(city(db, "Paris").getId(), true);
 		City tokyo = city(db, "Tokyo");
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(35.6);
-		fix.setLongitude(139.7);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Device.locate(35.6, 139.7);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> main.getSupportActionBar().getNavigationItemCount() == 2);
+		Device.waitFor(() -> main.getSupportActionBar().getNavigationItemCount() == 2);
 		assertEquals(2, main.getSupportActionBar().getNavigationItemCount());
 		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
 		assertEquals(tokyo.getId(), prefs.getInt("com_renlenix_weather_last_current_location_id", -1));
 
 		// Without a fix, the last current city comes first.
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Device.locate(null, null);
 		Main again = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> again.getSupportActionBar().getNavigationItemCount() == 2);
+		Device.waitFor(() -> again.getSupportActionBar().getNavigationItemCount() == 2);
 		assertEquals(2, again.getSupportActionBar().getNavigationItemCount());
 	}
 }

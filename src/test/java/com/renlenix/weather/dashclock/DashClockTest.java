@@ -7,17 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.google.android.apps.dashclock.api.ExtensionData;
 import com.google.android.apps.dashclock.api.internal.IExtension;
 import com.google.android.apps.dashclock.api.internal.IExtensionHost;
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.activities.Main;
@@ -89,17 +87,10 @@ public class DashClockTest {
 		return published[0];
 	}
 
-	private void fix(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	}
 
 	@Test
 	public void publishesTheCurrentLocationsWeatherThenTheChosenCitys() throws Exception {
-		fix(35.6, 139.7);
+		Device.locate(35.6, 139.7);
 		ExtensionData data = update();
 		Observation o = new CustomWeatherProvider().getCurrentConditions(tokyo.getLocationId(), app, true).getObservations().get(0);
 		int temp = (int) o.getTemperature().floatValue();

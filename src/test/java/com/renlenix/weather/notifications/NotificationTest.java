@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -24,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.WeatherApplication;
@@ -38,7 +37,6 @@ import com.renlenix.weather.providers.custom.data.ExtendedForecast;
 import com.renlenix.weather.widget.WidgetUpdaterService;
 
 import java.text.DecimalFormat;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,19 +69,9 @@ public class NotificationTest {
 		paris = db.search("Paris", 1).get(0);
 		db.setSaved(paris.getId(), true);
 		db.close();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(35.6);
-		fix.setLongitude(139.7);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Device.locate(35.6, 139.7);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	private Notification shown() {
 		return shadowOf(notifications).getAllNotifications().isEmpty() ? null : shadowOf(notifications).getAllNotifications().get(0);
@@ -108,7 +96,7 @@ public class NotificationTest {
 
 		// The alarm's broadcast fetches the current location's weather and posts it.
 		shadowOf(alarms).getScheduledAlarms().get(0).operation.send();
-		waitFor(() -> shown() != null);
+		Device.waitFor(() -> shown() != null);
 		Notification n = shown();
 		float temp = new CustomWeatherProvider().getCurrentConditions(tokyo.getLocationId(), app, true).getObservations().get(0).getTemperature();
 		assertEquals((int) temp + "° — Tokyo, Japan", title(n));
@@ -169,7 +157,7 @@ public class NotificationTest {
 		assertEquals("Temp", prefs.getString("com_renlenix_weather_notification_icon", null));
 		assertEquals("Climacons Dark", prefs.getString("com_renlenix_weather_notification_icon_set", null));
 
-		waitFor(() -> shown() != null);
+		Device.waitFor(() -> shown() != null);
 		Notification n = shown();
 		assertTrue(title(n).endsWith("Paris, France"));
 		assertEquals(R.drawable.notify_black, n.getSmallIcon().getResId());
@@ -185,7 +173,7 @@ public class NotificationTest {
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Icon", prefs.getString("com_renlenix_weather_notification_icon", null));
-		waitFor(() -> shown() != null && shown().getSmallIcon().getResId() == R.drawable.notify_icon);
+		Device.waitFor(() -> shown() != null && shown().getSmallIcon().getResId() == R.drawable.notify_icon);
 		assertEquals(R.drawable.notify_icon, shown().getSmallIcon().getResId());
 	}
 

@@ -17,8 +17,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renlenix.weather.AppWidgetHostShadow;
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.activities.Locations;
@@ -47,7 +46,6 @@ import com.renlenix.weather.providers.custom.data.Forecast;
 import com.renlenix.weather.providers.custom.data.Observation;
 
 import java.text.SimpleDateFormat;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,19 +80,9 @@ public class WidgetsTest {
 		paris = db.search("Paris", 1).get(0);
 		db.setSaved(paris.getId(), true);
 		db.close();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(35.6);
-		fix.setLongitude(139.7);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Device.locate(35.6, 139.7);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
 
 	/** The home screen's part: starts the services the app asked for. */
 	private void runStartedServices() {
@@ -206,7 +194,7 @@ public class WidgetsTest {
 		int id = place(WidgetTemp.class, R.layout.widget_temp, WidgetConfigTemp.class, 1);
 		assertEquals(paris.getId(), prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + id, -1));
 		int temp = (int) now(paris).getTemperature().floatValue();
-		waitFor(() -> text(id, R.id.temp).contains(temp + "°"));
+		Device.waitFor(() -> text(id, R.id.temp).contains(temp + "°"));
 		assertEquals((temp < 0 ? "" : " ") + temp + "°", text(id, R.id.temp));
 
 		// The refresh spot fetches again.
@@ -237,29 +225,29 @@ public class WidgetsTest {
 		int cities = place(WidgetCities.class, R.layout.widget_cities, WidgetConfigCities.class, 0);
 
 		int tokyoTemp = (int) now(tokyo).getTemperature().floatValue();
-		waitFor(() -> text(icon, R.id.temp).contains(tokyoTemp + "°"));
+		Device.waitFor(() -> text(icon, R.id.temp).contains(tokyoTemp + "°"));
 		assertEquals(" " + tokyoTemp + "°", text(icon, R.id.temp));
 		assertNotNull(((ImageView) shadowOf(widgets).getViewFor(icon).findViewById(R.id.icon)).getDrawable());
 
 		ExtendedForecast days = new CustomWeatherProvider().getExtendedForecast(app, paris.getLocationId());
 		Forecast first = days.getForecasts().get(0);
-		waitFor(() -> text(forecast, R.id.temp0).length() > 0);
+		Device.waitFor(() -> text(forecast, R.id.temp0).length() > 0);
 		assertEquals((int) first.getHighTemp().floatValue() + "°/" + (int) first.getLowTemp().floatValue() + "°", text(forecast, R.id.temp0));
 		assertEquals(new SimpleDateFormat("EEE").format(days.getForecasts().get(4).getDate()).toUpperCase(), text(forecast, R.id.day4));
 
-		waitFor(() -> text(cities, R.id.city).length() > 0);
+		Device.waitFor(() -> text(cities, R.id.city).length() > 0);
 		assertEquals("TOKYO", text(cities, R.id.city));
 		assertTrue(text(cities, R.id.temp_now).startsWith(tokyoTemp + "°"));
 		// The arrows step through the current location and the saved cities.
 		shadowOf(widgets).getViewFor(cities).findViewById(R.id.right).performClick();
 		ShadowLooper.idleMainLooper();
 		runStartedServices();
-		waitFor(() -> text(cities, R.id.city).equals("PARIS"));
+		Device.waitFor(() -> text(cities, R.id.city).equals("PARIS"));
 		assertEquals("PARIS", text(cities, R.id.city));
 		shadowOf(widgets).getViewFor(cities).findViewById(R.id.left).performClick();
 		ShadowLooper.idleMainLooper();
 		runStartedServices();
-		waitFor(() -> text(cities, R.id.city).equals("TOKYO"));
+		Device.waitFor(() -> text(cities, R.id.city).equals("TOKYO"));
 		assertEquals("TOKYO", text(cities, R.id.city));
 	}
 
@@ -268,13 +256,13 @@ public class WidgetsTest {
 		int temp = place(WidgetTemp.class, R.layout.widget_temp, WidgetConfigTemp.class, 1);
 		int icon = place(WidgetIcon.class, R.layout.widget_icon, WidgetConfigIcon.class, 1);
 		int parisTemp = (int) now(paris).getTemperature().floatValue();
-		waitFor(() -> text(temp, R.id.temp).contains(parisTemp + "°") && text(icon, R.id.temp).contains(parisTemp + "°"));
+		Device.waitFor(() -> text(temp, R.id.temp).contains(parisTemp + "°") && text(icon, R.id.temp).contains(parisTemp + "°"));
 
 		// The temperature unit changes: UPDATE_ALL redraws every kind.
 		prefs.edit().putString("com_renlenix_weather_temperature_units", "\u534e\u6c0f\u5ea6").commit();
 		Robolectric.buildService(WidgetUpdaterService.class, new Intent(WidgetUpdaterService.ACTION_UPDATE_ALL)).create().startCommand(0, 1);
 		int fahrenheit = (int) (now(paris).getTemperature() * 9 / 5 + 32);
-		waitFor(() -> text(temp, R.id.temp).contains(fahrenheit + "°") && text(icon, R.id.temp).contains(fahrenheit + "°"));
+		Device.waitFor(() -> text(temp, R.id.temp).contains(fahrenheit + "°") && text(icon, R.id.temp).contains(fahrenheit + "°"));
 		assertTrue(text(temp, R.id.temp).contains(fahrenheit + "°"));
 		assertTrue(text(icon, R.id.temp).contains(fahrenheit + "°"));
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.renlenix.weather.StandIn;
-import com.renlenix.weather.data.Icon;
 import com.renlenix.weather.providers.custom.data.Astronomy;
 import com.renlenix.weather.providers.custom.data.CurrentConditions;
 import com.renlenix.weather.providers.custom.data.DetailedForecast;
