@@ -2,6 +2,7 @@ package com.renlenix.weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -10,10 +11,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.db.DbHelper;
@@ -59,7 +62,7 @@ public class IconSetsTest {
 	}
 
 	@Test
-	public void listsTheInstalledSetsSortedAndStoresTheChosenOne() {
+	public void listsTheInstalledSetsSortedAndStoresTheChosenOne() throws Exception {
 		IconSets activity = Robolectric.buildActivity(IconSets.class).setup().get();
 		ListView list = rows(activity);
 		assertEquals(2, list.getAdapter().getCount());
@@ -71,6 +74,12 @@ public class IconSetsTest {
 		assertEquals("https://example.com/icons/light", text(light, R.id.url));
 		assertTrue(((RadioButton) light.findViewById(R.id.check)).isChecked());
 		assertFalse(((RadioButton) dark.findViewById(R.id.check)).isChecked());
+		// Five sample icons a row.
+		for (int icon : new int[] { R.id.icon_sun, R.id.icon_moon, R.id.icon_cloud, R.id.icon_rain, R.id.icon_storms }) {
+			ImageView sample = (ImageView) light.findViewById(icon);
+			Device.waitFor(() -> sample.getDrawable() != null);
+			assertNotNull(sample.getDrawable());
+		}
 
 		dark.findViewById(R.id.check).performClick();
 		list = rows(activity);
