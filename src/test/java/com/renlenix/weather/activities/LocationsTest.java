@@ -57,7 +57,6 @@ public class LocationsTest {
 		db.close();
 	}
 
-
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
 	}

@@ -87,7 +87,6 @@ public class DashClockTest {
 		return published[0];
 	}
 
-
 	@Test
 	public void publishesTheCurrentLocationsWeatherThenTheChosenCitys() throws Exception {
 		Device.locate(35.6, 139.7);

@@ -72,7 +72,6 @@ public class NotificationTest {
 		Device.locate(35.6, 139.7);
 	}
 
-
 	private Notification shown() {
 		return shadowOf(notifications).getAllNotifications().isEmpty() ? null : shadowOf(notifications).getAllNotifications().get(0);
 	}

@@ -83,7 +83,6 @@ public class WidgetsTest {
 		Device.locate(35.6, 139.7);
 	}
 
-
 	/** The home screen's part: starts the services the app asked for. */
 	private void runStartedServices() {
 		Intent i;
