@@ -16,6 +16,8 @@ public class AboutDialogFragment extends SherlockDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Titled as the menu item that opens it.
+		getDialog().setTitle("\u5173\u4e8e");
 		View v = inflater.inflate(R.layout.about, container, false);
 		AboutHookUp.hookup(v, getActivity());
 		return v;

@@ -39,9 +39,18 @@ public class Cache {
 		return new CacheResult(null, 0);
 	}
 
+	/**
+	 * Stores value for url. It is written to a file of its own first and then renamed, so that a
+	 * fetch on another thread never reads a half-written entry.
+	 */
 	public static void put(String url, String value, Context context, String encoding) {
 		try {
-			FileUtils.writeStringToFile(getFile(url, context), value, encoding);
+			File file = getFile(url, context);
+			File part = File.createTempFile(file.getName(), null, file.getParentFile());
+			FileUtils.writeStringToFile(part, value, encoding);
+			if (!part.renameTo(file)) {
+				part.delete();
+			}
 		} catch (IOException e) {
 			LogUtil.e(TAG, "Unable to write cache for " + url, e);
 		}

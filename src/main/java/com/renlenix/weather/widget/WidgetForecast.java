@@ -196,7 +196,7 @@ public class WidgetForecast extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 		int textColor = prefs.getInt("com_renlenix_weather_widget_text_color_prefix" + appWidgetId, Color.WHITE);
 		int bgColor = prefs.getInt("com_renlenix_weather_widget_bg_color_prefix" + appWidgetId, Color.TRANSPARENT);
-		int textSize = prefs.getInt("com_renlenix_weather_widget_bg_color_prefix" + appWidgetId, 12);
+		int textSize = prefs.getInt("com_renlenix_weather_widget_text_size_prefix" + appWidgetId, 12);
 
 		remoteViews.setViewVisibility(R.id.message, View.VISIBLE);
 		remoteViews.setTextViewText(R.id.message, "  正在加载…");

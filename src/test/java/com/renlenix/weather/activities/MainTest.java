@@ -71,6 +71,7 @@ public class MainTest {
 		Main main = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_location_text).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
 		AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(notes);
 		assertTrue(notes.isShowing());
@@ -85,7 +86,8 @@ public class MainTest {
 		City paris = save("Paris");
 		prefs.edit().putInt("com_renlenix_weather_lookup_location_id", paris.getId())
 				.putBoolean("com_renlenix_weather_lookup_location_id_is_current", false).commit();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		settle(main);
 
 		assertEquals(2, main.getSupportActionBar().getNavigationItemCount());
@@ -96,6 +98,8 @@ public class MainTest {
 		float parisTemp = new CustomWeatherProvider().getCurrentConditions(paris.getLocationId(), main, true)
 				.getObservations().get(0).getTemperature();
 		assertEquals((int) parisTemp + "°", text(main.getWindow().getDecorView(), R.id.current_temp));
+		// A phone's current page has no room for the large screen's detail rows.
+		assertEquals(View.GONE, main.findViewById(R.id.humidity_row).getVisibility());
 
 		main.getSupportActionBar().setSelectedNavigationItem(0);
 		settle(main);
@@ -125,6 +129,13 @@ public class MainTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0) > fetched);
+
+		// Turning the device keeps the screen and its weather.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(main, controller.get());
+		settle(main);
+		assertEquals((int) londonTemp + "°", text(main.getWindow().getDecorView(), R.id.current_temp));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.renlenix.weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,7 +71,8 @@ public class ScreensTest {
 		StandIn.setVersionDocument(1, "");
 		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
 		db.setSaved(db.search("Tokyo", 1).get(0).getId(), true);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("overview") == null; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
@@ -77,6 +80,13 @@ public class ScreensTest {
 		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_1));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.three_panels).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_panel_with_tabs).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.humidity_row).getVisibility());
+		// Turning the device keeps the screen and rebuilds its weather for the new orientation.
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(main, controller.get());
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(((TextView) main.findViewById(R.id.current_temp)).getText().toString().endsWith("°"));
 		// A day opens the detail panel; Back closes it before it leaves.
 		main.findViewById(R.id.extended).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
@@ -94,7 +104,8 @@ public class ScreensTest {
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		main.onMenuItemSelected(0, new RoboMenuItem(1));
 		main.getSupportFragmentManager().executePendingTransactions();
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag("about") instanceof AboutDialogFragment);
+		AboutDialogFragment about = (AboutDialogFragment) main.getSupportFragmentManager().findFragmentByTag("about");
+		assertEquals("\u5173\u4e8e", shadowOf(about.getDialog()).getTitle());
 	}
 
 	@Test

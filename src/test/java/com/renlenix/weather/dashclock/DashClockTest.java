@@ -129,6 +129,7 @@ public class DashClockTest {
 		ListPreference location = (ListPreference) settings.findPreference(DashClockSettingsActivity.PREFERENCE_DASHCLOCK_LOCATION);
 		assertEquals(Arrays.asList("当前位置", "Paris, France"), Arrays.asList(location.getEntries()).stream().map(String::valueOf).collect(java.util.stream.Collectors.toList()));
 		assertEquals("当前位置", location.getSummary());
+		assertEquals("-2", location.getValue());
 		location.setValue("" + paris.getId());
 		assertEquals("Paris, France", location.getSummary());
 

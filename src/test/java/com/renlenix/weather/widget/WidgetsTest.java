@@ -3,6 +3,7 @@ package com.renlenix.weather.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class WidgetsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppWidgetHostShadow.DELETED.clear();
 		StandIn.setVersionDocument(1, "");
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -112,7 +114,10 @@ public class WidgetsTest {
 
 	/** Adds a widget, picks the location at that position of the list, presses OK and runs the update. */
 	private <T extends Activity> int place(Class<? extends AppWidgetProvider> provider, int layout, Class<T> config, int locationPosition) {
-		ActivityController<T> controller = add(provider, layout, config);
+		return confirm(add(provider, layout, config), locationPosition);
+	}
+
+	private <T extends Activity> int confirm(ActivityController<T> controller, int locationPosition) {
 		T activity = controller.get();
 		((Spinner) activity.findViewById(R.id.locations_spinner)).setSelection(locationPosition);
 		activity.findViewById(R.id.ok).performClick();
@@ -190,7 +195,14 @@ public class WidgetsTest {
 
 	@Test
 	public void tempWidgetShowsItsCitysTemperatureAndItsSpotsWork() throws Exception {
-		int id = place(WidgetTemp.class, R.layout.widget_temp, WidgetConfigTemp.class, 1);
+		// The device turns while the new widget is being configured.
+		ActivityController<WidgetConfigTemp> controller = add(WidgetTemp.class, R.layout.widget_temp, WidgetConfigTemp.class);
+		WidgetConfigTemp config = controller.get();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(config, controller.get());
+		int id = confirm(controller, 1);
+		assertFalse(AppWidgetHostShadow.DELETED.contains(id));
 		assertEquals(paris.getId(), prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + id, -1));
 		int temp = (int) now(paris).getTemperature().floatValue();
 		Device.waitFor(() -> text(id, R.id.temp).contains(temp + "°"));
@@ -220,6 +232,8 @@ public class WidgetsTest {
 	@Test
 	public void iconForecastAndCitiesWidgetsShowTheirCitysWeather() throws Exception {
 		int icon = place(WidgetIcon.class, R.layout.widget_icon, WidgetConfigIcon.class, 0);
+		// A translucent background leaves the forecast widget's messages at their size.
+		prefs.edit().putInt("com_renlenix_weather_widget_last_bg_color", 0x601A237E).commit();
 		int forecast = place(WidgetForecast.class, R.layout.widget_forecast, WidgetConfigForecast.class, 1);
 		int cities = place(WidgetCities.class, R.layout.widget_cities, WidgetConfigCities.class, 0);
 
@@ -233,8 +247,11 @@ public class WidgetsTest {
 		Device.waitFor(() -> text(forecast, R.id.temp0).length() > 0);
 		assertEquals((int) first.getHighTemp().floatValue() + "°/" + (int) first.getLowTemp().floatValue() + "°", text(forecast, R.id.temp0));
 		assertEquals(new SimpleDateFormat("EEE").format(days.getForecasts().get(4).getDate()).toUpperCase(), text(forecast, R.id.day4));
+		TextView message = (TextView) shadowOf(widgets).getViewFor(forecast).findViewById(R.id.message);
+		assertEquals(12 * app.getResources().getDisplayMetrics().scaledDensity, message.getTextSize(), 0.5);
 
-		Device.waitFor(() -> text(cities, R.id.city).length() > 0);
+		// More than one update may be under way; the last one's views stay.
+		Device.waitFor(() -> text(cities, R.id.temp_now).startsWith(tokyoTemp + "°"));
 		assertEquals("TOKYO", text(cities, R.id.city));
 		assertTrue(text(cities, R.id.temp_now).startsWith(tokyoTemp + "°"));
 		// The arrows step through the current location and the saved cities.
