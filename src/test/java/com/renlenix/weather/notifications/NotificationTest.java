@@ -37,7 +37,9 @@ import com.renlenix.weather.providers.custom.data.ExtendedForecast;
 import com.renlenix.weather.widget.WidgetUpdaterService;
 
 import java.text.DecimalFormat;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,24 @@ public class NotificationTest {
 		db.setSaved(paris.getId(), true);
 		db.close();
 		Device.locate(35.6, 139.7);
+	}
+
+	/**
+	 * App start and the notification's tap leave delayed fetches behind; they are dropped, as
+	 * NotificationMaker drops one that is interrupted while it waits, so that none posts into the
+	 * next test.
+	 */
+	@After
+	public void dropPendingFetches() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(NotificationMaker.class.getName())) {
+					thread.getKey().interrupt();
+					thread.getKey().join(10000);
+					break;
+				}
+			}
+		}
 	}
 
 	private Notification shown() {
