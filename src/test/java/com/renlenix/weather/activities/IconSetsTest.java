@@ -26,6 +26,8 @@ import com.renlenix.weather.fragments.adapters.ExtendedForecastAdapter;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,7 +138,9 @@ public class IconSetsTest {
 		for (int i = 0; i < 100 && days == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			// The list is null until Main has added its first fragment.
+			List<Fragment> added = main.getSupportFragmentManager().getFragments();
+			for (Fragment f : added == null ? Collections.<Fragment>emptyList() : added) {
 				if (f instanceof ExtendedForecastFragment && ((ListFragment) f).getListAdapter() != null) {
 					days = (ExtendedForecastAdapter) ((ListFragment) f).getListAdapter();
 				}
