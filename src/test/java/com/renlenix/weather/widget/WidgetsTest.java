@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 // Native graphics decode the icon files that the widgets show.
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +87,16 @@ public class WidgetsTest {
 	}
 
 	/** The home screen's part: starts the services the app asked for. */
-	private void runStartedServices() {
+	/**
+	 * Runs the updates asked for and waits for the updater's thread to end: until then a view may
+	 * still hold a tap intent that the new one has cancelled.
+	 */
+	private void runStartedServices() throws InterruptedException {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
 			Robolectric.buildService(WidgetUpdaterService.class, i).create().startCommand(0, 1);
 		}
+		Device.waitFor(() -> !ReflectionHelpers.<Boolean>getStaticField(WidgetUpdaterService.class, "sThreadRunning"));
 	}
 
 	/** The text the home screen shows; "" while the updater thread is replacing the widget's views. */
@@ -113,11 +119,11 @@ public class WidgetsTest {
 	}
 
 	/** Adds a widget, picks the location at that position of the list, presses OK and runs the update. */
-	private <T extends Activity> int place(Class<? extends AppWidgetProvider> provider, int layout, Class<T> config, int locationPosition) {
+	private <T extends Activity> int place(Class<? extends AppWidgetProvider> provider, int layout, Class<T> config, int locationPosition) throws InterruptedException {
 		return confirm(add(provider, layout, config), locationPosition);
 	}
 
-	private <T extends Activity> int confirm(ActivityController<T> controller, int locationPosition) {
+	private <T extends Activity> int confirm(ActivityController<T> controller, int locationPosition) throws InterruptedException {
 		T activity = controller.get();
 		((Spinner) activity.findViewById(R.id.locations_spinner)).setSelection(locationPosition);
 		activity.findViewById(R.id.ok).performClick();
