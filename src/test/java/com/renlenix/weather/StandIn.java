@@ -1,5 +1,7 @@
 package com.renlenix.weather;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -37,6 +39,16 @@ public final class StandIn {
 
 	public static void setVersionDocument(int latest, String bad) throws IOException {
 		Files.write(VERSION_FILE.toPath(), ("latest_version=" + latest + "\nbad_versions=" + bad + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Rewrites the answers the app has kept in its cache, as if the service had sent them so. */
+	public static void editCachedAnswers(Context context, String regex, String replacement) throws IOException {
+		for (File f : context.getCacheDir().listFiles()) {
+			if (f.isFile()) {
+				String answer = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+				Files.write(f.toPath(), answer.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	public static void init() {

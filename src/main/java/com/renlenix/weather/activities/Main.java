@@ -2,6 +2,7 @@ package com.renlenix.weather.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,6 +99,8 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 	private DetailedForecast detailedForecast;
 	private AdView adView;
 	private ExtendedForecast extendedForecast;
+	// Counts the fetches started, so a fetch can tell whether a newer one has begun.
+	private volatile int fetchCount;
 	private LinearLayout tabbedLayout;
 	private LinearLayout threePaneLayout;
 	private TextView noLocationText;
@@ -241,7 +244,11 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
                 public void onClick(View v) {
                 	Uri uri = Uri.parse("market://details?id=com.renlenix.weatherpro");
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						LogUtil.e(TAG, "No app store to open " + uri, e);
+					}
                 }
             });
             ImageView closeButton = (ImageView) findViewById(R.id.upgrade_close);
@@ -337,7 +344,11 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 		case MENU_PRO_KEY:
         	Uri uri = Uri.parse("market://details?id=com.renlenix.weatherpro");
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(i);
+			try {
+				startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				LogUtil.e(TAG, "No app store to open " + uri, e);
+			}
 			break;
 		case MENU_REFRESH:
 			refresh();
@@ -362,7 +373,10 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 	}
 
 	private void refresh() {
-		updateWeather();
+		// With no city listed, or the current city still being looked up, there is nothing to fetch.
+		if(selectedCity != null){
+			updateWeather();
+		}
 	}
 
 	@Override
@@ -499,10 +513,10 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 			fragmentContainer3.setVisibility(View.GONE);
 			fragmentContainer1.setVisibility(View.VISIBLE);
 			NavigatorFragment navigatorFragment = NavigatorFragment.newInstance();
-			// Uses add, not replace, because clearWeather has emptied container 1.
-			// commitAllowingStateLoss is used because this runs from a handler that can fire after
-			// the state has been saved.
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_1, navigatorFragment, "navigation").commitAllowingStateLoss();
+			// Uses replace, because a refresh runs without clearWeather and container 1 may still
+			// hold the last navigator. commitAllowingStateLoss is used because this runs from a
+			// handler that can fire after the state has been saved.
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_1, navigatorFragment, "navigation").commitAllowingStateLoss();
 			
 			Bundle args = new Bundle();
     		args.putSerializable("extra_current_conditions", currentConditions);
@@ -697,22 +711,23 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 		// 30-minute window.
 		clearWeatherFlag  = true;
 		// On tablets, fragments in all three containers are removed, so populateWeather starts
-		// from empty containers.
+		// from empty containers. This also runs from handlers that can fire after the state has
+		// been saved, hence commitAllowingStateLoss.
 		if(isTablet){
 			threePaneLayout.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			
 			Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.fragment_container_1);
 			if(f1!=null){
-				getSupportFragmentManager().beginTransaction().remove(f1).commit();
+				getSupportFragmentManager().beginTransaction().remove(f1).commitAllowingStateLoss();
 			}
 			Fragment f2 = getSupportFragmentManager().findFragmentById(R.id.fragment_container_2);
 			if(f2!=null){
-				getSupportFragmentManager().beginTransaction().remove(f2).commit();
+				getSupportFragmentManager().beginTransaction().remove(f2).commitAllowingStateLoss();
 			}
 			Fragment f3 = getSupportFragmentManager().findFragmentById(R.id.fragment_container_3);
 			if(f3!=null){
-				getSupportFragmentManager().beginTransaction().remove(f3).commit();
+				getSupportFragmentManager().beginTransaction().remove(f3).commitAllowingStateLoss();
 			}
 		} else {
 			tabbedLayout.setVisibility(View.GONE);
@@ -788,15 +803,16 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 	
 	private void fetchWeather(final City city) {
 		LogUtil.i(TAG, "Fetching Weather for " + city.getDisplayName());
+		final int fetch = ++fetchCount;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The results are cleared first, so a failed fetch leaves nulls rather than data
-				// from the previous city.
-				currentConditions = null;
-				detailedForecast = null;
-				extendedForecast = null;
-				astronomy = null;
+				// The results start empty, so a failed fetch leaves nulls rather than data from the
+				// previous city. They are this thread's own until it hands them on below.
+				CurrentConditions currentConditions = null;
+				DetailedForecast detailedForecast = null;
+				ExtendedForecast extendedForecast = null;
+				Astronomy astronomy = null;
 				
 				// Four tasks share three threads, so the fourth starts only when one of the first
 				// three finishes. Each get() below blocks this worker thread, never the UI thread.
@@ -865,17 +881,20 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 				// wait for completion
 				try {
 					// Each task catches its own exception and returns null, so get() normally
-					// yields null rather than throwing. The timestamp below is therefore stored
-					// even when some results are null.
+					// yields null rather than throwing. The timestamp below is stored when at
+					// least one result arrived, even if others are null.
 					currentConditions = currentConditionsFuture.get();
 					extendedForecast = extendedForecastFuture.get();
 					detailedForecast = detailedForecastFuture.get();
 					astronomy = astronomyFuture.get();
+					executor.shutdown();
 					
-					long fetchTime = System.currentTimeMillis();
-					SharedPreferences.Editor editor = prefs.edit();
-	                editor.putLong("com_renlenix_weather_last_successful_weather_fetch", fetchTime);
-	                editor.commit();
+					if(currentConditions != null || extendedForecast != null || detailedForecast != null){
+						long fetchTime = System.currentTimeMillis();
+						SharedPreferences.Editor editor = prefs.edit();
+		                editor.putLong("com_renlenix_weather_last_successful_weather_fetch", fetchTime);
+		                editor.commit();
+					}
 					
 					// Astronomy is merged into whichever of the two results arrived. If astronomy
 					// itself is null, both are left without it.
@@ -892,9 +911,19 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 				} catch (ExecutionException e) {
 					LogUtil.e(TAG, "problem fetching weather", e);
 				}
-				// Posted on every path, including the catch blocks, so the UI always leaves the
-				// loading state. The handler hands the work back to the UI thread.
-				weatherFetchedHandler.sendEmptyMessage(0);
+				// Only the newest fetch hands on its results, so an older one that ends later does
+				// not replace another city's weather. It is posted on every path, including the
+				// catch blocks, so the UI always leaves the loading state. The handler hands the
+				// work back to the UI thread.
+				synchronized (Main.this) {
+					if(fetch == fetchCount){
+						Main.this.currentConditions = currentConditions;
+						Main.this.detailedForecast = detailedForecast;
+						Main.this.extendedForecast = extendedForecast;
+						Main.this.astronomy = astronomy;
+						weatherFetchedHandler.sendEmptyMessage(0);
+					}
+				}
 			}
 		}).start();
 	}
@@ -1208,7 +1237,11 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
                         public void onClick(DialogInterface dialog, int id) {
                             Uri uri = Uri.parse("market://search?q=pname:com.renlenix.weather");
                             Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(i);
+                            try {
+                                startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                LogUtil.e(TAG, "No app store to open " + uri, e);
+                            }
                         }
                     });
             builderNewVersion.setNegativeButton("\u53d6\u6d88",

@@ -43,6 +43,8 @@ public class PickLocation extends SherlockFragmentActivity {
 	private GoogleMap mMap;
 
 	private City closestCity = null;
+	// The newest tap's point, guarded by this activity's lock.
+	private LatLng latestSelected;
 	private Marker selectedMarker = null;
 	private Marker closestMarker = null;
 	private TextView closestCityView;
@@ -187,8 +189,12 @@ public class PickLocation extends SherlockFragmentActivity {
 	}
 	
 	private void updateClosestCity(final LatLng selected) {
+		synchronized (this) {
+			latestSelected = selected;
+		}
 		// The database query runs off the UI thread; the result is passed back through the
-		// handler.
+		// handler. Only the newest tap's result is kept, so an older lookup that ends later is
+		// dropped.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -198,12 +204,17 @@ public class PickLocation extends SherlockFragmentActivity {
 
 				DbHelper helper = new DbHelper(PickLocation.this);
 
-				// Written on this worker thread and read later on the UI thread in handleMessage.
-				closestCity = helper.getClosestCity(loc);
+				City found = helper.getClosestCity(loc);
 
 				helper.close();
 
-				closestCityUpdatedHandler.sendEmptyMessage(0);
+				// Written on this worker thread and read later on the UI thread in handleMessage.
+				synchronized (PickLocation.this) {
+					if (selected == latestSelected) {
+						closestCity = found;
+						closestCityUpdatedHandler.sendEmptyMessage(0);
+					}
+				}
 			}
 		}).start();
 	}

@@ -737,9 +737,9 @@ public abstract class WidgetConfigBase extends SherlockActivity {
         super.onDestroy();
 
         // Remove the widget in case the user exits without saving
-        if (!instanciated) {
+        if (!instanciated && !isChangingConfigurations()) {
             // Leaving without pressing OK deletes the widget id, so the host keeps no widget
-            // without a configuration.
+            // without a configuration. A screen destroyed only to be made anew keeps it.
             removeWidget(appWidgetId);
         }
     }

@@ -73,8 +73,11 @@ public class EyeInSkyDashClockExtension extends DashClockExtension
 
                         String conditions = observation.getDesciption();
                         // Keeps only the text before the first period, e.g. "Light rain. Winds 10
-                        // km/h" becomes "Light rain".
-                        conditions = conditions.substring(0, conditions.indexOf("."));
+                        // km/h" becomes "Light rain". A text without a period is kept whole.
+                        if (conditions.indexOf(".") >= 0)
+                        {
+                            conditions = conditions.substring(0, conditions.indexOf("."));
+                        }
                         
                         // Celsius is used only when the stored value equals this default string
                         // exactly. Any other value shows Fahrenheit.

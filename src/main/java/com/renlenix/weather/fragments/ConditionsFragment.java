@@ -428,17 +428,17 @@ public class ConditionsFragment extends SherlockFragment {
 
 		// No rainfall details passed.
 		if (rainfall == null) {
-			// Snowfall alone means snow. With neither amount, temp decides and must be non-null:
-			// above 2 gives rain, below -10 snow, and anything from -10 to 2 (e.g. 0) the general
+			// Snowfall alone means snow. With neither amount, temp decides: above 2 gives rain,
+			// below -10 snow, and anything from -10 to 2 (e.g. 0), or no temp, the general
 			// precipitation label.
 			if (snowfall != null) {
 				chanceOfRain = chanceOfSnow;
 			} else {
 				// Else use the temperature to derive whether chance of rain or
 				// snow.
-				if (temp > 2) {
+				if (temp != null && temp > 2) {
 					// Warm enough: keep chance of rain
-				} else if (temp < -10) {
+				} else if (temp != null && temp < -10) {
 					chanceOfRain = chanceOfSnow;
 				} else {
 					chanceOfRain = chanceOfPrecipitation;

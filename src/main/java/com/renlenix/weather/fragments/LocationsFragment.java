@@ -90,6 +90,10 @@ public class LocationsFragment extends SherlockListFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			// A search that ends after the fragment has left its screen shows nothing.
+			if(getActivity() == null) {
+				return;
+			}
 			// An empty search only shows a toast and opens no dialog.
 			if(matchedCities.size() == 0) {
 				Toast.makeText(getActivity(), "未找到匹配项", Toast.LENGTH_SHORT).show();
@@ -123,6 +127,10 @@ public class LocationsFragment extends SherlockListFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Context c = getActivity();
+			// A search that ends after the fragment has left its screen shows nothing.
+			if(c == null) {
+				return;
+			}
 			// A null city means no match was found; a city already saved is not added twice.
 			if(addedCity == null) {
 				Toast.makeText(c, "未找到位置", Toast.LENGTH_SHORT).show();

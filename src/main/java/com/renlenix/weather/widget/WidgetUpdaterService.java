@@ -30,6 +30,8 @@ public class WidgetUpdaterService extends Service implements Runnable {
 	private static Object sLock = new Object();
 	private static boolean sThreadRunning = false;
 	private static Queue<Integer> sAppWidgetIds = new LinkedList<Integer>();
+	// The newest start's id, guarded by sLock.
+	private int lastStartId;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -63,6 +65,7 @@ public class WidgetUpdaterService extends Service implements Runnable {
 		// Starts a thread only if none is running. Otherwise the running thread picks up the newly
 		// queued ids.
 		synchronized (sLock) {
+			lastStartId = startId;
 			if (!sThreadRunning) {
 				sThreadRunning = true;
 				new Thread(this).start();
@@ -138,7 +141,13 @@ public class WidgetUpdaterService extends Service implements Runnable {
 			}
 		}
 
-		stopSelf();
+		// A start that came after the queue ran empty has a thread of its own, which stops the
+		// service when it ends. stopSelf(lastStartId) also keeps a start not yet handled here.
+		synchronized (sLock) {
+			if (!sThreadRunning) {
+				stopSelf(lastStartId);
+			}
+		}
 	}
 
 	private static boolean hasMoreUpdates() {

@@ -16,10 +16,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.Device;
 import com.renlenix.weather.StandIn;
 import com.renlenix.weather.data.City;
 import com.renlenix.weather.db.DbHelper;
 import com.renlenix.weather.providers.custom.CustomWeatherProvider;
+import com.renlenix.weather.providers.custom.data.CurrentConditions;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -71,6 +84,9 @@ public class MainTest {
 		Main main = controller.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_location_text).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
+		// Refresh has no city to fetch.
+		main.onMenuItemSelected(0, new RoboMenuItem(4));
 		assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
 		AlertDialog notes = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(notes);
@@ -136,6 +152,61 @@ public class MainTest {
 		assertSame(main, controller.get());
 		settle(main);
 		assertEquals((int) londonTemp + "°", text(main.getWindow().getDecorView(), R.id.current_temp));
+	}
+
+	@Test
+	public void anEarlierFetchThatEndsLastKeepsTheNewerCitysWeather() throws Exception {
+		City london = save("London");
+		City paris = save("Paris");
+		prefs.edit().putInt("com_renlenix_weather_lookup_location_id", paris.getId())
+				.putBoolean("com_renlenix_weather_lookup_location_id_is_current", false).commit();
+		// A service that holds its answers until released, then gives the stand-in's.
+		String base = System.getProperty("weather.base_url");
+		CountDownLatch asked = new CountDownLatch(3);
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.createContext("/", exchange -> {
+			asked.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body;
+			try (InputStream in = new URL(base + "&" + exchange.getRequestURI().getRawQuery()).openStream()) {
+				body = IOUtils.toByteArray(in);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			ReflectionHelpers.setStaticField(CustomWeatherProvider.class, "BASE_URL",
+					"http://127.0.0.1:" + slow.getAddress().getPort() + "/xml?client=test&client_password=test");
+			Main main = Robolectric.buildActivity(Main.class).setup().get();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			ReflectionHelpers.setStaticField(CustomWeatherProvider.class, "BASE_URL", base);
+
+			main.getSupportActionBar().setSelectedNavigationItem(0);
+			View progress = main.findViewById(R.id.progress_bar);
+			Device.waitFor(() -> ReflectionHelpers.getField(main, "currentConditions") != null && progress.getVisibility() == View.GONE);
+			assertEquals("London", ReflectionHelpers.<CurrentConditions>getField(main, "currentConditions").getCityName());
+
+			// Paris's fetch ends last.
+			long fetched = prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0);
+			release.countDown();
+			Device.waitFor(() -> prefs.getLong("com_renlenix_weather_last_successful_weather_fetch", 0) != fetched);
+			Thread.sleep(200);
+			ShadowLooper.idleMainLooper();
+			assertEquals("London", ReflectionHelpers.<CurrentConditions>getField(main, "currentConditions").getCityName());
+			assertEquals(london.getId(), main.getSelectedCity().getId());
+		} finally {
+			ReflectionHelpers.setStaticField(CustomWeatherProvider.class, "BASE_URL", base);
+			release.countDown();
+			slow.stop(0);
+		}
 	}
 
 	@Test

@@ -2,24 +2,35 @@ package com.renlenix.weather.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.support.v4.app.ListFragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renlenix.weather.Device;
 import com.renlenix.weather.R;
 import com.renlenix.weather.StandIn;
+import com.renlenix.weather.data.WindSpeedUnits;
 import com.renlenix.weather.db.DbHelper;
 import com.renlenix.weather.fragments.AboutDialogFragment;
 import com.renlenix.weather.fragments.ConditionsFragment;
+import com.renlenix.weather.fragments.adapters.DetailedForecastAdapter;
+import com.renlenix.weather.fragments.adapters.ExtendedForecastAdapter;
 import com.renlenix.weather.providers.custom.CustomWeatherProvider;
+import com.renlenix.weather.providers.custom.data.DetailedForecast;
 import com.renlenix.weather.providers.custom.data.ExtendedForecast;
+import com.renlenix.weather.providers.custom.data.Forecast;
+import com.renlenix.weather.providers.icons.IconSet;
+import com.renlenix.weather.providers.icons.IconSetManager;
 
 import java.text.SimpleDateFormat;
 
@@ -50,6 +61,9 @@ public class ScreensTest {
 		assertEquals("market://details?id=com.renlenix.weatherpro", menu(main, 3).getDataString());
 		assertEquals(Intent.ACTION_VIEW, menu(main, 6).getAction());
 		assertEquals(Preferences.class.getName(), menu(main, 5).getComponent().getClassName());
+		// Without an app store the upgrade item does nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(menu(main, 3));
 	}
 
 	@Test
@@ -63,6 +77,12 @@ public class ScreensTest {
 
 		Legal legal = Robolectric.buildActivity(Legal.class).setup().get();
 		assertTrue(((TextView) legal.findViewById(R.id.legal)).getText().length() > 0);
+
+		// Without an app store the store rows do nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		about.findViewById(R.id.rate).performClick();
+		about.findViewById(R.id.other_apps).performClick();
+		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 
 	@Test
@@ -71,6 +91,7 @@ public class ScreensTest {
 		StandIn.setVersionDocument(1, "");
 		DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
 		db.setSaved(db.search("Tokyo", 1).get(0).getId(), true);
+		db.close();
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Main main = controller.get();
 		for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("overview") == null; i++) {
@@ -112,6 +133,12 @@ public class ScreensTest {
 	public void conditionsPagesThroughTheDaysWithTheirTitles() throws Exception {
 		StandIn.setVersionDocument(1, "");
 		ExtendedForecast ef = new CustomWeatherProvider().getExtendedForecast(RuntimeEnvironment.getApplication(), "Europe/Rome");
+		// A chance of rain with neither amounts nor a low temperature.
+		Forecast third = ef.getForecasts().get(2);
+		third.setRainfallProbability(30);
+		third.setRainfall(null);
+		third.setSnowfall(null);
+		third.setLowTemp(null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Conditions.class)
 				.putExtra(Conditions.EXTRA_EXTENDED_CONDITIONS, ef).putExtra("extra_index", 2);
 		Conditions conditions = Robolectric.buildActivity(Conditions.class, intent).setup().get();
@@ -123,5 +150,39 @@ public class ScreensTest {
 		pager.setCurrentItem(3);
 		assertEquals(new SimpleDateFormat("M 月 d 日 E").format(ef.getForecasts().get(3).getDate()),
 				conditions.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aReusedForecastRowDropsTheIconForAnEntryWithoutOne() throws Exception {
+		StandIn.setVersionDocument(1, "");
+		Context app = RuntimeEnvironment.getApplication();
+		ListView list = new ListView(app);
+		IconSet icons = IconSetManager.getCurrentIconSet(app);
+
+		ExtendedForecast ef = new CustomWeatherProvider().getExtendedForecast(app, "Europe/Rome");
+		ef.getForecasts().get(1).setIcon(null);
+		ExtendedForecastAdapter days = new ExtendedForecastAdapter(false);
+		days.setIconSet(icons);
+		days.setWindSpeedUnits(WindSpeedUnits.KMPH);
+		days.setForecasts(ef.getForecasts());
+		days.setTimezone(ef.getTimezone());
+		View dayRow = days.getView(0, null, list);
+		ImageView dayIcon = (ImageView) dayRow.findViewById(R.id.icon);
+		Device.waitFor(() -> dayIcon.getDrawable() != null);
+		assertNotNull(dayIcon.getDrawable());
+		assertNull(((ImageView) days.getView(1, dayRow, list).findViewById(R.id.icon)).getDrawable());
+
+		DetailedForecast df = new CustomWeatherProvider().getDetailedForecast(app, "Europe/Rome");
+		df.getForecasts().get(1).setIcon(null);
+		DetailedForecastAdapter segments = new DetailedForecastAdapter(false);
+		segments.setIconSet(icons);
+		segments.setWindSpeedUnits(WindSpeedUnits.KMPH);
+		segments.setForecasts(df.getForecasts());
+		segments.setTimezone(df.getTimezone());
+		View segmentRow = segments.getView(0, null, list);
+		ImageView segmentIcon = (ImageView) segmentRow.findViewById(R.id.icon);
+		Device.waitFor(() -> segmentIcon.getDrawable() != null);
+		assertNotNull(segmentIcon.getDrawable());
+		assertNull(((ImageView) segments.getView(1, segmentRow, list).findViewById(R.id.icon)).getDrawable());
 	}
 }

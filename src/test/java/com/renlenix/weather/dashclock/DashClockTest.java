@@ -110,6 +110,14 @@ public class DashClockTest {
 		assertEquals((int) (celsius * 9 / 5 + 32) + "°", data.status());
 		assertEquals("Paris, France", data.expandedBody());
 		assertEquals(paris.getId(), data.clickIntent().getIntExtra("extra_location_id", -1));
+
+		// A description without a period is shown whole.
+		StandIn.editCachedAnswers(app, " description=\"([^\".]*)\\.[^\"]*\"", " description=\"$1\"");
+		String plain = new CustomWeatherProvider().getCurrentConditions(paris.getLocationId(), app, true).getObservations().get(0).getDesciption();
+		assertFalse(plain.contains("."));
+		data = update();
+		assertTrue(data.visible());
+		assertTrue(data.expandedTitle().endsWith("° — " + plain));
 	}
 
 	@Test

@@ -184,16 +184,19 @@ public class NotificationTest {
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) == 0);
 		assertTrue(n.bigContentView == null || n.bigContentView.getLayoutId() != R.layout.big_notification);
 
-		// Choosing the icon instead shows the weather icon.
+		// Choosing the icon and the current location instead shows the weather icon there.
 		click(screen, "com_renlenix_weather_configure_notification");
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Paris, France", ((Spinner) again.findViewById(R.id.location_spinner)).getSelectedItem());
 		((Spinner) again.findViewById(R.id.icon_spinner)).setSelection(0);
+		((Spinner) again.findViewById(R.id.location_spinner)).setSelection(0);
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Icon", prefs.getString("com_renlenix_weather_notification_icon", null));
+		assertTrue(prefs.getBoolean("com_renlenix_weather_notification_use_current_location", false));
 		Device.waitFor(() -> shown() != null && shown().getSmallIcon().getResId() == R.drawable.notify_icon);
 		assertEquals(R.drawable.notify_icon, shown().getSmallIcon().getResId());
+		assertTrue(title(shown()).endsWith("Tokyo, Japan"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.renlenix.weather.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,10 @@ public class WidgetsTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		assertSame(config, controller.get());
+		// A change it does not handle makes the screen anew, and the new widget stays.
+		RuntimeEnvironment.setQualifiers("+night");
+		controller.configurationChange();
+		assertNotSame(config, controller.get());
 		int id = confirm(controller, 1);
 		assertFalse(AppWidgetHostShadow.DELETED.contains(id));
 		assertEquals(paris.getId(), prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + id, -1));

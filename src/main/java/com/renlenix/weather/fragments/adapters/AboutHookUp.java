@@ -1,5 +1,6 @@
 package com.renlenix.weather.fragments.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -58,7 +59,11 @@ public class AboutHookUp {
 				// The market scheme is resolved by whichever store app on the device handles it.
 				Uri uri = Uri.parse("market://details?id=com.renlenix.weather");
 				Intent i = new Intent (Intent.ACTION_VIEW, uri);
-				c.startActivity(i);
+				try {
+					c.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					LogUtil.e(TAG, "No app store to open " + uri, e);
+				}
 			}
 		});
 		// legal item
@@ -159,7 +164,11 @@ public class AboutHookUp {
 				// exactly as written, spaces included.
 				Uri uri = Uri.parse("market://search?q=pub:Sample Publisher");
 				Intent i = new Intent (Intent.ACTION_VIEW, uri);
-				c.startActivity(i);
+				try {
+					c.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					LogUtil.e(TAG, "No app store to open " + uri, e);
+				}
 			}
 		});
 	}

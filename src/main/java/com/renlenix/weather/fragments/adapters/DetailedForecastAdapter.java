@@ -202,6 +202,10 @@ public class DetailedForecastAdapter extends BaseAdapter {
 		// icon
 		if(f.getIcon() != null) {
 			imageLoader.displayImage(iconSet.getBitmapUriString(f.getIcon(), c), viewHolder.iconView);
+		} else {
+			// A reused row drops the icon of the entry it showed before.
+			imageLoader.cancelDisplayTask(viewHolder.iconView);
+			viewHolder.iconView.setImageDrawable(null);
 		}
 		
 		// descriptionView is null when the inflated row has no description view. Both views are

@@ -184,6 +184,10 @@ public class ExtendedForecastAdapter extends BaseAdapter {
 		// icon
 		if(f.getIcon() != null) {
 			imageLoader.displayImage(iconSet.getBitmapUriString(f.getIcon(), c), viewHolder.iconView);
+		} else {
+			// A reused row drops the icon of the entry it showed before.
+			imageLoader.cancelDisplayTask(viewHolder.iconView);
+			viewHolder.iconView.setImageDrawable(null);
 		}
 		
 		// descriptionView is null when the inflated row has no description view. Hiding first

@@ -439,9 +439,10 @@ public class CustomWeatherProvider {
         fe.setRainfallProbability(extractInteger(precipString));
 
         String rainfallString = f.getAttribute("rainfall");
-        // Unlike extractFloat, only "*" is skipped here. An absent attribute reads as "", and that
-        // or any non-numeric text throws NumberFormatException out of the method.
-        if (rainfallString != null && !rainfallString.equals("*")) {
+        // "*" and an absent attribute, which reads as "", are skipped here and leave the value
+        // unset. Unlike extractFloat, other non-numeric text throws NumberFormatException out of
+        // the method.
+        if (rainfallString != null && !rainfallString.equals("*") && !rainfallString.equals("")) {
 
           float rainfall = Float.parseFloat(rainfallString);
 
@@ -450,7 +451,7 @@ public class CustomWeatherProvider {
         }
 
         String snowString = f.getAttribute("snowfall");
-        if (snowString != null && !snowString.equals("*")) {
+        if (snowString != null && !snowString.equals("*") && !snowString.equals("")) {
 
           float snow = Float.parseFloat(snowString);
 
@@ -568,7 +569,7 @@ public class CustomWeatherProvider {
         fe.setRainfallProbability(extractInteger(PPString));
 
         String rainfallString = f.getAttribute("rainfall");
-        if (rainfallString != null && !rainfallString.equals("*")) {
+        if (rainfallString != null && !rainfallString.equals("*") && !rainfallString.equals("")) {
 
           float rainfall = Float.parseFloat(rainfallString);
 
@@ -577,7 +578,7 @@ public class CustomWeatherProvider {
         }
 
         String snowString = f.getAttribute("snowfall");
-        if (snowString != null && !snowString.equals("*")) {
+        if (snowString != null && !snowString.equals("*") && !snowString.equals("")) {
 
           float snow = Float.parseFloat(snowString);
 

@@ -76,7 +76,11 @@ public class IconSetManager {
             File map = new File(f.getPath() + "/map.txt");
             FileInputStream fis = new FileInputStream(map);
             Properties props = new Properties();
-            props.load(fis);
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
             is.getProps().putAll(props);
             if (is.isValid()) {
                 return is;
@@ -92,10 +96,13 @@ public class IconSetManager {
         is.setName(name);
         InputStream in = am.open("icons/" + name + "/map.txt");
         Properties props = new Properties();
-        props.load(in);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
         is.getProps().putAll(props);
         if (!is.isValid()) {
-            in.close();
             is = null;
         }
         return is;

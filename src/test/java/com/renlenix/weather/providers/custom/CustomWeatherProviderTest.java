@@ -119,6 +119,21 @@ public class CustomWeatherProviderTest {
 	}
 
 	@Test
+	public void forecastsWithoutRainOrSnowAmountsLeaveThemUnset() throws Exception {
+		provider.getExtendedForecast(context, "Europe/Madrid");
+		provider.getDetailedForecast(context, "Europe/Madrid");
+		StandIn.editCachedAnswers(context, " (rainfall|snowfall)=\"[^\"]*\"", "");
+		ExtendedForecast ef = provider.getExtendedForecast(context, "Europe/Madrid", true);
+		assertEquals(15, ef.getForecasts().size());
+		assertNull(ef.getForecasts().get(0).getRainfall());
+		assertNull(ef.getForecasts().get(0).getSnowfall());
+		DetailedForecast df = provider.getDetailedForecast(context, "Europe/Madrid", true);
+		assertEquals(8, df.getForecasts().size());
+		assertNull(df.getForecasts().get(0).getRainfall());
+		assertNull(df.getForecasts().get(0).getSnowfall());
+	}
+
+	@Test
 	public void unknownCityAndStoppedServiceWithoutCacheGiveNull() throws Exception {
 		assertNull(provider.getCurrentConditions("Nowhere/Atlantis", context));
 	}

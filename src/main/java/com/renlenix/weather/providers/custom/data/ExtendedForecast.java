@@ -4,7 +4,9 @@ import com.renlenix.weather.data.Icon;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -63,31 +65,31 @@ public class ExtendedForecast implements Serializable {
         
         List<Forecast> forecasts = new ArrayList<Forecast>();
         Forecast f1 = new Forecast();
-        f1.setDate(new Date(2012, 1, 1));
+        f1.setDate(new GregorianCalendar(2012, Calendar.JANUARY, 1).getTime());
         f1.setHighTemp(15f);
         f1.setLowTemp(10f);
         f1.setIcon(Icon.CLOUDY_D);
         
         Forecast f2 = new Forecast();
-        f2.setDate(new Date(2012, 1, 2));
+        f2.setDate(new GregorianCalendar(2012, Calendar.JANUARY, 2).getTime());
         f2.setHighTemp(22f);
         f2.setLowTemp(18f);
         f2.setIcon(Icon.RAIN_D);
         
         Forecast f3 = new Forecast();
-        f3.setDate(new Date(2012, 1, 3));
+        f3.setDate(new GregorianCalendar(2012, Calendar.JANUARY, 3).getTime());
         f3.setHighTemp(26f);
         f3.setLowTemp(17f);
         f3.setIcon(Icon.THUNDERSTORM_D);
         
         Forecast f4 = new Forecast();
-        f4.setDate(new Date(2012, 1, 4));
+        f4.setDate(new GregorianCalendar(2012, Calendar.JANUARY, 4).getTime());
         f4.setHighTemp(17f);
         f4.setLowTemp(12f);
         f4.setIcon(Icon.SHOWERS_D);
         
         Forecast f5 = new Forecast();
-        f5.setDate(new Date(2012, 1, 5));
+        f5.setDate(new GregorianCalendar(2012, Calendar.JANUARY, 5).getTime());
         f5.setHighTemp(14f);
         f5.setLowTemp(11f);
         f5.setIcon(Icon.SUNNY_D);
