@@ -877,6 +877,9 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 						return astronomy;
 					}
 		        });
+				// The submitted tasks still run; the pool's threads end once they are done, on
+				// every path below.
+				executor.shutdown();
 				
 				// wait for completion
 				try {
@@ -887,7 +890,6 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 					extendedForecast = extendedForecastFuture.get();
 					detailedForecast = detailedForecastFuture.get();
 					astronomy = astronomyFuture.get();
-					executor.shutdown();
 					
 					if(currentConditions != null || extendedForecast != null || detailedForecast != null){
 						long fetchTime = System.currentTimeMillis();
