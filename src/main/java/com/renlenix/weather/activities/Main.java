@@ -1031,7 +1031,7 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 	public void onDetailSelected(int position) {
 		if(isTablet){
 			// position indexes the detailed forecast's list, which holds TwoDayForecast entries.
-			TwoDayForecast tdf = (TwoDayForecast) detailedForecast.getForecasts().get(position);
+			TwoDayForecast tdf = detailedForecast.getForecasts().get(position);
 			Bundle args = new Bundle();
     		args.putSerializable("extra_detailed_conditions_entry", tdf);
     		args.putSerializable("extra_timezone", detailedForecast.getTimezone());
@@ -1200,7 +1200,7 @@ public class Main extends SherlockFragmentActivity implements CityProvider, Deta
 	@Override
 	public void onExtendedSelected(int position) {
 		if(isTablet){
-			Forecast f = (Forecast) extendedForecast.getForecasts().get(position);
+			Forecast f = extendedForecast.getForecasts().get(position);
 			Bundle args = new Bundle();
     		args.putSerializable("extra_extended_conditions_entry", f);
     		args.putSerializable("extra_timezone", extendedForecast.getTimezone());

@@ -72,7 +72,7 @@ public class WidgetConfigCities extends WidgetConfigBase
         refreshSpotView.setAlpha(Color.alpha(prefTextColor));
 
         // Needs at least one observation; an empty list throws IndexOutOfBoundsException.
-        Observation observation = (Observation) currentConditions.getObservations().get(0);
+        Observation observation = currentConditions.getObservations().get(0);
         TextView nowTemp = (TextView) result.findViewById(R.id.temp_now);
         // The cast truncates toward zero: 21.9 shows as "21°" and -3.7 as "-3°".
         nowTemp.setText(new StringBuilder().append((int)observation.getTemperature().floatValue()).append("°").toString());

@@ -64,7 +64,7 @@ public class WidgetConfigIcon extends WidgetConfigBase
         refreshSpotView.setAlpha(Color.alpha(prefTextColor));
 
         // Requires a non-empty observation list; an empty one throws IndexOutOfBoundsException.
-        Observation observation = (Observation) currentConditions.getObservations().get(0);
+        Observation observation = currentConditions.getObservations().get(0);
         ImageView icon = (ImageView) result.findViewById(R.id.icon);
         // The tint set below still applies after the asynchronous load because the filter is held
         // by the ImageView.

@@ -55,7 +55,7 @@ public class WidgetConfigTemp extends WidgetConfigBase
         refreshSpotView.setColorFilter(textColor);
         refreshSpotView.setAlpha(Color.alpha(prefTextColor));
 
-        Observation observation = (Observation) currentConditions.getObservations().get(0);
+        Observation observation = currentConditions.getObservations().get(0);
         TextView currentTempView = (TextView) result.findViewById(R.id.temp);
         currentTempView.setTextColor(prefTextColor);
         // The cast truncates toward zero: -0.6 becomes "0" and 21.9 becomes "21".

@@ -34,7 +34,7 @@ public class DashClockSettingsActivity extends SherlockPreferenceActivity implem
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		this.locationPref = (ListPreference) findPreference(PREFERENCE_DASHCLOCK_LOCATION);
-		this.moreSettingsPref = (Preference) findPreference(PREFERENCE_DASHCLOCK_MORE_SETTINGS);
+		this.moreSettingsPref = findPreference(PREFERENCE_DASHCLOCK_MORE_SETTINGS);
 		moreSettingsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override

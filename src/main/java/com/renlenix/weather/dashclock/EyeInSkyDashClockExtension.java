@@ -65,7 +65,7 @@ public class EyeInSkyDashClockExtension extends DashClockExtension
                     if (currentConditions.getObservations() != null && currentConditions.getObservations().size() > 0)
                     {
                         // Only the first observation is shown.
-                        Observation observation = (Observation) currentConditions.getObservations().get(0);
+                        Observation observation = currentConditions.getObservations().get(0);
 
                         Intent intent = new Intent(this, Main.class);
                         // Carries the city's id so tapping the extension opens Main for that city.

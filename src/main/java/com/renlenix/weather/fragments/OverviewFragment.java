@@ -368,7 +368,7 @@ public class OverviewFragment extends SherlockFragment {
 		if (currentConditions != null && currentConditions.getObservations().size() > 0) {
 			hasCurrentConditions = true;
 			
-			Observation observation = (Observation) currentConditions.getObservations().get(0);
+			Observation observation = currentConditions.getObservations().get(0);
 			
 			currentContent.setVisibility(View.VISIBLE);
 			currentContent.setOnClickListener(new View.OnClickListener() {

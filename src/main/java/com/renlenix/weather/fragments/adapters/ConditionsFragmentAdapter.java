@@ -52,7 +52,7 @@ public class ConditionsFragmentAdapter extends FragmentPagerAdapter {
 			s = "当前天气状况";
 		}
 		else if (extendedForecast != null) {
-			Forecast f = (Forecast) extendedForecast.getForecasts().get(pos);
+			Forecast f = extendedForecast.getForecasts().get(pos);
 			DateFormat df = new SimpleDateFormat("M 月 d 日 E");
 			s = df.format(f.getDate());
 		}
@@ -60,7 +60,7 @@ public class ConditionsFragmentAdapter extends FragmentPagerAdapter {
 			DateFormat df = new SimpleDateFormat("EEEE ");
 			Calendar cal = new GregorianCalendar(detailedForecast.getTimezone());
 			df.setCalendar(cal);
-			TwoDayForecast f = (TwoDayForecast) detailedForecast.getForecasts().get(pos);
+			TwoDayForecast f = detailedForecast.getForecasts().get(pos);
 			cal.setTime(f.getDate());
 			// Steps back two minutes so an entry stamped exactly at midnight is named after the
 			// day it ends: Tue 00:00 becomes Mon 23:58, giving Monday.

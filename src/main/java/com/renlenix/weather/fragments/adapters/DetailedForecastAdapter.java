@@ -173,10 +173,10 @@ public class DetailedForecastAdapter extends BaseAdapter {
 			viewHolder.rainIconView = (ImageView) v.findViewById(R.id.rain_icon);
 			viewHolder.rainView = (TextView) v.findViewById(R.id.rain);
 			viewHolder.tempView = (TextView) v.findViewById(R.id.temp);
-			viewHolder.topLineView = (View) v.findViewById(R.id.top_line);
-			viewHolder.bottomLineView = (View) v.findViewById(R.id.bottom_line);
-			viewHolder.rainSpacerView = (View) v.findViewById(R.id.rain_spacer);
-			viewHolder.descriptionSpacerView = (View) v.findViewById(R.id.description_spacer);
+			viewHolder.topLineView = v.findViewById(R.id.top_line);
+			viewHolder.bottomLineView = v.findViewById(R.id.bottom_line);
+			viewHolder.rainSpacerView = v.findViewById(R.id.rain_spacer);
+			viewHolder.descriptionSpacerView = v.findViewById(R.id.description_spacer);
 			v.setTag(viewHolder);
 		}
 		else {
