@@ -218,8 +218,8 @@ public class WidgetIcon extends AppWidgetProvider {
         boolean hasIconColor = prefs.getBoolean("com_renlenix_weather_widget_has_icon_color_prefix" + appWidgetId, false);
         int locationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, -1);
         boolean isCurrentLocationWidget = prefs.getBoolean("com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId, true);
-        boolean showEditSopt = prefs.getBoolean("com_renlenix_weather_widget_show_edit_spot_prefix" + appWidgetId, true);
-        boolean refreshEditSopt = prefs.getBoolean("com_renlenix_weather_widget_show_refresh_spot_prefix" + appWidgetId, true);
+        boolean showEditSpot = prefs.getBoolean("com_renlenix_weather_widget_show_edit_spot_prefix" + appWidgetId, true);
+        boolean showRefreshSpot = prefs.getBoolean("com_renlenix_weather_widget_show_refresh_spot_prefix" + appWidgetId, true);
         boolean showCurrentConditions = prefs.getBoolean("com_renlenix_weather_widget_show_current_conditions_prefix" + appWidgetId, false);
         boolean hasRoundedCorner = prefs.getBoolean("com_renlenix_weather_widget_has_rounded_corners_prefix" + appWidgetId, false);
         // isCelsius is true only when the stored units string equals this default; any other
@@ -228,10 +228,10 @@ public class WidgetIcon extends AppWidgetProvider {
         boolean isCelsius = tempUnits.equals("\u6444\u6c0f\u5ea6");
 
         String prefIconSetName = prefs.getString("com_renlenix_weather_widget_icon_set_prefix" + appWidgetId, "Climacons Light");
-        IconSet provider = IconSetManager.getIconSet(prefIconSetName, context);
+        IconSet iconSet = IconSetManager.getIconSet(prefIconSetName, context);
         int colorNoAlphaText = Color.argb(0xff, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
         // handle edit buttons
-        if (showEditSopt) {
+        if (showEditSpot) {
             views.setViewVisibility(R.id.edit_spot, View.VISIBLE);
             views.setInt(R.id.edit_spot, "setColorFilter", colorNoAlphaText);
             views.setInt(R.id.edit_spot, "setAlpha",
@@ -248,7 +248,7 @@ public class WidgetIcon extends AppWidgetProvider {
 
 
         // handle refresh buttons
-        if (refreshEditSopt) {
+        if (showRefreshSpot) {
             views.setViewVisibility(R.id.refresh_spot, View.VISIBLE);
             views.setInt(R.id.refresh_spot, "setColorFilter", colorNoAlphaText);
             views.setInt(R.id.refresh_spot, "setAlpha",
@@ -329,9 +329,9 @@ public class WidgetIcon extends AppWidgetProvider {
         // proceed if we have a valid city
         if (city != null) {
             try {
-                CustomWeatherProvider provider2 = new CustomWeatherProvider();
+                CustomWeatherProvider provider = new CustomWeatherProvider();
 
-                CurrentConditions currentConditions = provider2.getCurrentConditions(city.getLocationId(), context);
+                CurrentConditions currentConditions = provider.getCurrentConditions(city.getLocationId(), context);
                 if (currentConditions != null) {
                     List<Observation> observations = currentConditions.getObservations();
                     if (observations.size() > 0) {
@@ -363,7 +363,7 @@ public class WidgetIcon extends AppWidgetProvider {
                         }
 
 
-                        views.setUri(R.id.icon, "setImageURI", provider.getBitmapUri(observation.getIcon(), context));
+                        views.setUri(R.id.icon, "setImageURI", iconSet.getBitmapUri(observation.getIcon(), context));
                         if (hasIconColor) {
                             views.setInt(R.id.icon, "setColorFilter", iconColorNoAlpha); // set icon color
                             views.setInt(R.id.icon, "setAlpha",
