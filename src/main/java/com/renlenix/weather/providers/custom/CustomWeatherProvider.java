@@ -191,8 +191,8 @@ public class CustomWeatherProvider {
 
         // The daylight flag, overridden by position when latitude and longitude both parsed,
         // chooses the day or night form of the icon.
-        Icon i18 = CustomIcon.getIcon(customIcon, isDaylight);
-        observation.setIcon(i18);
+        Icon icon = CustomIcon.getIcon(customIcon, isDaylight);
+        observation.setIcon(icon);
 
         observations.add(observation);
 
