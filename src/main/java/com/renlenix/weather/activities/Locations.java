@@ -39,7 +39,7 @@ public class Locations extends SherlockFragmentActivity {
 		}
 
 		// -1 when the caller passed no current city; it is handed to the fragment as is.
-		int currentCityId = getIntent().getIntExtra("extra_current_city_id", -1);
+		int currentCityId = getIntent().getIntExtra("extra_current_city_id", Main.NO_LOCATION_CODE);
 
 		LocationsFragment locationsFragment = LocationsFragment.newInstance(currentCityId);
 		// Runs on every onCreate, including after a rotation, and replace() keeps a single

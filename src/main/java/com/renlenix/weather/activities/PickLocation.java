@@ -243,7 +243,7 @@ public class PickLocation extends SherlockFragmentActivity {
 			setResult(Activity.RESULT_OK, resultIntent);
 		} else {
 			Intent resultIntent = new Intent();
-			resultIntent.putExtra(RETURN_INTENT_CITY_ID, -1);
+			resultIntent.putExtra(RETURN_INTENT_CITY_ID, Main.NO_LOCATION_CODE);
 			setResult(Activity.RESULT_CANCELED, resultIntent);
 		}
 	}

@@ -214,7 +214,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				boolean useCurrentLocation = prefs.getBoolean(PREFERENCE_NOTIFICATION_USE_CURRENT_LOCATION, true);
 				String notificationIconSet = prefs.getString(PREFERENCE_NOTIFICATION_ICON_SET, DEFAULT_ICON_SET);
-				int notificationLocationId = prefs.getInt(PREFERENCE_NOTIFICATION_LOCATION_ID, -1);
+				int notificationLocationId = prefs.getInt(PREFERENCE_NOTIFICATION_LOCATION_ID, Main.NO_LOCATION_CODE);
 				String notificationColor = prefs.getString(PREFERENCE_NOTIFICATION_COLOR, DEFAULT_NOTIFICATION_COLOR);
 				String notificationIcon = prefs.getString(PREFERENCE_NOTIFICATION_ICON, DEFAULT_NOTIFICATION_ICON);
 				boolean notificationExpandable = prefs.getBoolean(PREFERENCE_NOTIFICATION_EXPANDABLE, true);
@@ -255,7 +255,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 	            locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	            City currentCity = new City();
 	            // Id marking the current location entry.
-	            currentCity.setId(-2);
+	            currentCity.setId(Main.CURRENT_LOCATION_CODE);
 	            currentCity.setName("当前位置");
 	            cities = new ArrayList<City>();
 	            // The current-location entry goes first, so position 0 is both the fallback when

@@ -36,7 +36,7 @@ public class WidgetBridge extends Activity {
 		}
 		
 		Intent i = new Intent(this, Main.class);
-		i.putExtra("extra_location_id",this.getIntent().getIntExtra("extra_location_id", -1 ));
+		i.putExtra("extra_location_id",this.getIntent().getIntExtra("extra_location_id", Main.NO_LOCATION_CODE));
 		// CLEAR_TOP with SINGLE_TOP brings an existing Main to the front instead of stacking
 		// another copy.
 		i.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ); 

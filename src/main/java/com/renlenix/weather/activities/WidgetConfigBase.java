@@ -120,7 +120,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
     /**
      * -1 means no location, and -2 means the current location.
      */
-    protected int prefSelectedLocationId = -1;
+    protected int prefSelectedLocationId = Main.NO_LOCATION_CODE;
     protected String prefSelectedIconSet = "Climacons Dark";
     /**
      * The name above is what instance state keeps, while this object's name is what OK saves.
@@ -132,7 +132,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
     /**
      * -1 means no location has come back from the Locations screen.
      */
-    private int extraLocationId = -1;
+    private int extraLocationId = Main.NO_LOCATION_CODE;
     private int appWidgetId;
 
     /**
@@ -240,7 +240,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
             @Override
             public void onClick(View v) {
                 // We use -1 because (most of the time) it is not a valid ID
-                extraLocationId = -1;
+                extraLocationId = Main.NO_LOCATION_CODE;
 
                 // Start the location activity
                 Intent i = new Intent(WidgetConfigBase.this, com.renlenix.weather.activities.Locations.class);
@@ -301,7 +301,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
                 int selectedLocId = cities.get(locationsSpinner.getSelectedItemPosition()).getId();
 
                 // Check if the -current- location is selected, and in that case change the values
-                if (selectedLocId == -2) {
+                if (selectedLocId == Main.CURRENT_LOCATION_CODE) {
                     useCurrentLocation = true;
                 } else {
                     useCurrentLocation = false;
@@ -316,7 +316,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
                     if (currentCity != null) {
                         selectedLocId = currentCity.getId();
                     } else {
-                        selectedLocId = -2;
+                        selectedLocId = Main.CURRENT_LOCATION_CODE;
                     }
                 }
 
@@ -612,7 +612,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
      * extraLocationId 7, the result is 7.
      */
     private void updateSelectedLocationId() {
-        int lastLookupLocationId = prefs.getInt("com_renlenix_weather_widget_last_location_id", -1);
+        int lastLookupLocationId = prefs.getInt("com_renlenix_weather_widget_last_location_id", Main.NO_LOCATION_CODE);
         int prefLookupLocationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, lastLookupLocationId);
 
         boolean useCurrentLocation = prefs.getBoolean("com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId, false);
@@ -621,11 +621,11 @@ public abstract class WidgetConfigBase extends SherlockActivity {
 
         // Is this widget set to use the current location ?
         if (useCurrentLocation) {
-            prefSelectedLocationId = -2;
+            prefSelectedLocationId = Main.CURRENT_LOCATION_CODE;
         }
 
         // -1 means no location was returned from the Locations screen.
-        if (extraLocationId != -1) {
+        if (extraLocationId != Main.NO_LOCATION_CODE) {
             prefSelectedLocationId = extraLocationId;
         }
     }
@@ -640,7 +640,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
         cities.clear();
 
         City holder = new City();
-        holder.setId(-2);
+        holder.setId(Main.CURRENT_LOCATION_CODE);
         holder.setName("当前位置");
         cities.add(holder);
 
@@ -725,7 +725,7 @@ public abstract class WidgetConfigBase extends SherlockActivity {
         if (resultCode == RESULT_OK) {
             // Only an OK result changes the selection. A result without the extra yields -1, which
             // overrides nothing.
-            extraLocationId = data.getIntExtra("extra_location_id", -1);
+            extraLocationId = data.getIntExtra("extra_location_id", Main.NO_LOCATION_CODE);
 
             updateSelectedLocationId();
             updateLocations();

@@ -57,7 +57,7 @@ public class DashClockSettingsActivity extends SherlockPreferenceActivity implem
 		this.cities = new ArrayList<City>();
 		// Id -2 stands for the device's current location
 		City currentCity = new City();
-		currentCity.setId(-2);
+		currentCity.setId(Main.CURRENT_LOCATION_CODE);
 		currentCity.setName("当前位置");
 		cities.add(currentCity);
 		List<City> savedCities = getSavedCities();

@@ -41,7 +41,7 @@ public class EyeInSkyDashClockExtension extends DashClockExtension
     	int cityId = Integer.parseInt(locationIdString);
     	City city = null;
     	// Id -2 stands for the device's current location
-    	if(cityId == -2){
+    	if(cityId == Main.CURRENT_LOCATION_CODE){
     		city = getCurrentCity();
     	}else{
 	    	DbHelper db = new DbHelper(this);

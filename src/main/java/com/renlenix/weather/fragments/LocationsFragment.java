@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.PickLocation;
 import com.renlenix.weather.data.City;
 import com.renlenix.weather.db.DbHelper;
@@ -419,7 +420,7 @@ public class LocationsFragment extends SherlockListFragment {
 		switch(requestCode) {
 			case PICK_LOCATION_REQUEST_CODE:
 					if(resultCode == Activity.RESULT_OK) {
-						int cityId = data.getIntExtra("return_intent_city_id", -1);
+						int cityId = data.getIntExtra("return_intent_city_id", Main.NO_LOCATION_CODE);
 						DbHelper db = new DbHelper(getActivity());
 						addedCity = db.getCityById(cityId);
 						db.close();
@@ -494,10 +495,10 @@ public class LocationsFragment extends SherlockListFragment {
 						db.setSaved(toDeleteCity.getId(), false);
 						
 						// is this the current pref?
-						int lookupLocationId = prefs.getInt("com_renlenix_weather_lookup_location_id", -1);
+						int lookupLocationId = prefs.getInt("com_renlenix_weather_lookup_location_id", Main.NO_LOCATION_CODE);
 				        if(toDeleteCity.getId() == lookupLocationId) {
 				        	SharedPreferences.Editor editor = prefs.edit();
-					        editor.putInt("com_renlenix_weather_lookup_location_id", -1);
+					        editor.putInt("com_renlenix_weather_lookup_location_id", Main.NO_LOCATION_CODE);
 					        editor.putBoolean("com_renlenix_weather_lookup_location_id_is_current", true);
 					        editor.commit();
 				        }

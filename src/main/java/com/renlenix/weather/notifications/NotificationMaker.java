@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.WidgetBridge;
 import com.renlenix.weather.data.City;
 import com.renlenix.weather.data.Icon;
@@ -180,8 +181,8 @@ public class NotificationMaker extends BroadcastReceiver {
 			}
 		}
 		
-		int locationId = prefs.getInt("com_renlenix_weather_notification_location_id", -1);
-		if (locationId != -1) {
+		int locationId = prefs.getInt("com_renlenix_weather_notification_location_id", Main.NO_LOCATION_CODE);
+		if (locationId != Main.NO_LOCATION_CODE) {
 			DbHelper db = new DbHelper(context);
 			c = db.getCityById(locationId);
 			db.close();
@@ -202,7 +203,7 @@ public class NotificationMaker extends BroadcastReceiver {
 		if (cc != null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			
-			int notificationLocationId = prefs.getInt("com_renlenix_weather_notification_location_id", -1);
+			int notificationLocationId = prefs.getInt("com_renlenix_weather_notification_location_id", Main.NO_LOCATION_CODE);
 			boolean showNotification = prefs.getBoolean("com_renlenix_weather_show_notification", false);
 			boolean expandable = prefs.getBoolean("com_renlenix_weather_notification_expandable", true);
 			if (showNotification && notificationLocationId != -1) {
