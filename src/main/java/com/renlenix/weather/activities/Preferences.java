@@ -227,8 +227,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 				{
 					showExpandable = true;
 				}
-				// The fallback 0 equals Notification.PRIORITY_DEFAULT.
-				int notificationPriority = prefs.getInt(PREFERENCE_NOTIFICATION_PRIORITY, 0);
+				int notificationPriority = prefs.getInt(PREFERENCE_NOTIFICATION_PRIORITY, Notification.PRIORITY_DEFAULT);
 				
             	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.configure_notification, null);

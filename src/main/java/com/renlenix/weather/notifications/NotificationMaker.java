@@ -282,7 +282,7 @@ public class NotificationMaker extends BroadcastReceiver {
 			builder.setSmallIcon(notificationLogoId);
 		}
 		
-		int priority = prefs.getInt("com_renlenix_weather_notification_priority", 0);
+		int priority = prefs.getInt("com_renlenix_weather_notification_priority", Notification.PRIORITY_DEFAULT);
 		builder.setPriority(priority);
 		
 		builder.setWhen(cc.getUpdateTimestamp());

@@ -235,11 +235,10 @@ public class WidgetForecast extends AppWidgetProvider {
 		// Get style informations
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
-		int bgColor = prefs.getInt("com_renlenix_weather_widget_bg_color_prefix" + appWidgetId, 0);
-		// -1 is 0xFFFFFFFF, opaque white.
-		int textColor = prefs.getInt("com_renlenix_weather_widget_text_color_prefix" + appWidgetId, -1);
+		int bgColor = prefs.getInt("com_renlenix_weather_widget_bg_color_prefix" + appWidgetId, Color.TRANSPARENT);
+		int textColor = prefs.getInt("com_renlenix_weather_widget_text_color_prefix" + appWidgetId, Color.WHITE);
 
-		int iconColor = prefs.getInt("com_renlenix_weather_widget_icon_color_prefix" + appWidgetId, 1728053247);
+		int iconColor = prefs.getInt("com_renlenix_weather_widget_icon_color_prefix" + appWidgetId, 0x66FFFFFF);
 		// Like the background, the icon colour is split into opaque RGB and a separate alpha.
 		int solidIconColor = Color.argb(255, Color.red(iconColor), Color.green(iconColor), Color.blue(iconColor));
 
