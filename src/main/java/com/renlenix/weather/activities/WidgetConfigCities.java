@@ -75,7 +75,7 @@ public class WidgetConfigCities extends WidgetConfigBase
         Observation observation = currentConditions.getObservations().get(0);
         TextView nowTemp = (TextView) result.findViewById(R.id.temp_now);
         // The cast truncates toward zero: 21.9 shows as "21°" and -3.7 as "-3°".
-        nowTemp.setText(new StringBuilder().append((int)observation.getTemperature().floatValue()).append("°").toString());
+        nowTemp.setText((int)observation.getTemperature().floatValue() + "°");
         nowTemp.setTextColor(prefTextColor);
 
         ImageView left = (ImageView) result.findViewById(R.id.left);
@@ -154,7 +154,7 @@ public class WidgetConfigCities extends WidgetConfigBase
         SimpleDateFormat sdf = new SimpleDateFormat("EEE");
         String dayString = sdf.format(forecast.getDate());
         dayView.setText(dayString.toUpperCase());
-        tempView.setText(new StringBuilder().append((int)forecast.getHighTemp().floatValue()).append("°/").append((int)forecast.getLowTemp().floatValue()).append("°").toString());
+        tempView.setText((int)forecast.getHighTemp().floatValue() + "°/" + (int)forecast.getLowTemp().floatValue() + "°");
         tempView.setTextColor(prefTextColor);
         ImageLoader.getInstance().displayImage(selectedIconSet.getBitmapUriString(forecast.getIcon(), this), iconView);
         if(prefHasIconColor)

@@ -121,7 +121,7 @@ public class WidgetConfigForecast extends WidgetConfigBase
         // Text takes the full ARGB color including alpha, whereas image views split tint and
         // alpha.
         dayView.setTextColor(prefTextColor);
-        tempView.setText(new StringBuilder().append((int)forecast.getHighTemp().floatValue()).append("°/").append((int)forecast.getLowTemp().floatValue()).append("°").toString());
+        tempView.setText((int)forecast.getHighTemp().floatValue() + "°/" + (int)forecast.getLowTemp().floatValue() + "°");
         tempView.setTextColor(prefTextColor);
         ImageLoader.getInstance().displayImage(selectedIconSet.getBitmapUriString(forecast.getIcon(), this), iconView);
         // Without a chosen icon color the icon keeps its own colors and alpha.

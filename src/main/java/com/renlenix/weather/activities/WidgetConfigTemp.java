@@ -66,11 +66,11 @@ public class WidgetConfigTemp extends WidgetConfigBase
             // digits: " 5°" and "-5°".
             if(temp.startsWith("-"))
             {
-                temp = new StringBuilder().append(temp).append("°").toString();
+                temp = temp + "°";
             }
             else
             {
-                temp = new StringBuilder().append(" ").append(temp).append("°").toString();
+                temp = " " + temp + "°";
             }
         }
         // Without prefShowDegrees the bare number is shown, with no padding space.

@@ -242,7 +242,7 @@ public class ConditionsFragment extends SherlockFragment {
 			if (currentConditions.getPressure() != null) {
 				// The cast truncates, e.g. 1013.7 becomes "1013 mbar".
 				entries.add(new ListEntry("气压",
-						new StringBuilder(String.valueOf((int) currentConditions.getPressure().floatValue())).append(" mbar").toString()));
+						(int) currentConditions.getPressure().floatValue() + " mbar"));
 			}
 
 		}
@@ -305,12 +305,12 @@ public class ConditionsFragment extends SherlockFragment {
 			icon = extendedConditions.getIcon();
 			if (extendedConditions.getHighTemp() != null && extendedConditions.getLowTemp() != null) {
 				if (useCelsius) {
-					temp = new StringBuilder(String.valueOf((int) extendedConditions.getHighTemp().floatValue())).append("°/")
-							.append((int) extendedConditions.getLowTemp().floatValue()).append("°").toString();
+					temp = (int) extendedConditions.getHighTemp().floatValue() + "°/"
+							+ (int) extendedConditions.getLowTemp().floatValue() + "°";
 				} else {
 					int tempHighF = (int) UnitConvertor.celsiusToFahrenheit(extendedConditions.getHighTemp());
 					int tempLowF = (int) UnitConvertor.celsiusToFahrenheit(extendedConditions.getLowTemp());
-					temp = new StringBuilder(String.valueOf(tempHighF)).append("°/").append(tempLowF).append("°").toString();
+					temp = tempHighF + "°/" + tempLowF + "°";
 				}
 			}
 
@@ -375,7 +375,7 @@ public class ConditionsFragment extends SherlockFragment {
 
 			if (extendedConditions.getPressure() != null) {
 				entries.add(new ListEntry("气压",
-						new StringBuilder(String.valueOf((int) extendedConditions.getPressure().floatValue())).append(" mbar").toString()));
+						(int) extendedConditions.getPressure().floatValue() + " mbar"));
 			}
 		}
 
@@ -468,17 +468,17 @@ public class ConditionsFragment extends SherlockFragment {
 			if (useCelsius) {
 
 				// The int cast truncates toward zero, e.g. 21.9 gives "21°" and -3.7 gives "-3°".
-				tempString = new StringBuilder(String.valueOf((int) temp.floatValue())).append("°").toString();
+				tempString = (int) temp.floatValue() + "°";
 				if (showLetter) {
-					tempString = new StringBuilder(String.valueOf(tempString)).append("C").toString();
+					tempString += "C";
 				}
 
 			} else {
 				// Conversion happens before truncation, so 21.9 °C is converted first and only
 				// then cut to a whole number.
-				tempString = new StringBuilder(String.valueOf((int) UnitConvertor.celsiusToFahrenheit(temp))).append("°").toString();
+				tempString = (int) UnitConvertor.celsiusToFahrenheit(temp) + "°";
 				if (showLetter) {
-					tempString = new StringBuilder(String.valueOf(tempString)).append("F").toString();
+					tempString += "F";
 				}
 			}
 		}
@@ -507,19 +507,19 @@ public class ConditionsFragment extends SherlockFragment {
 				// Input is km/h, so this case needs no conversion, only truncation, e.g. 12.8
 				// gives "12".
 				windSpeedInt = (int) windSpeed.floatValue();
-				windString = new StringBuilder(String.valueOf(windSpeedInt)).append(" ").append(WindSpeedUnits.getValue(WindSpeedUnits.KMPH)).append(" ").append(windDirectionString).toString();
+				windString = windSpeedInt + " " + WindSpeedUnits.getValue(WindSpeedUnits.KMPH) + " " + windDirectionString;
 				break;
 			case MPH:
 				windSpeedConverted = (int) UnitConvertor.kmphToMph(windSpeed);
-				windString = new StringBuilder(String.valueOf(windSpeedConverted)).append(" ").append(WindSpeedUnits.getValue(WindSpeedUnits.MPH)).append(" ").append(windDirectionString).toString();
+				windString = windSpeedConverted + " " + WindSpeedUnits.getValue(WindSpeedUnits.MPH) + " " + windDirectionString;
 				break;
 			case MPS:
 				windSpeedConverted = (int) UnitConvertor.kmphToMps(windSpeed);
-				windString = new StringBuilder(String.valueOf(windSpeedConverted)).append(" ").append(WindSpeedUnits.getValue(WindSpeedUnits.MPS)).append(" ").append(windDirectionString).toString();
+				windString = windSpeedConverted + " " + WindSpeedUnits.getValue(WindSpeedUnits.MPS) + " " + windDirectionString;
 				break;
 			case KNOTS:
 				windSpeedConverted = (int) UnitConvertor.kmphToKnots(windSpeed);
-				windString = new StringBuilder(String.valueOf(windSpeedConverted)).append(" ").append(WindSpeedUnits.getValue(WindSpeedUnits.KNOTS)).append(" ").append(windDirectionString).toString();
+				windString = windSpeedConverted + " " + WindSpeedUnits.getValue(WindSpeedUnits.KNOTS) + " " + windDirectionString;
 				break;
 			}
 		}
@@ -547,11 +547,11 @@ public class ConditionsFragment extends SherlockFragment {
 			case MM:
 				// 0.25 cm becomes "2.5 mm".
 				rainfallMm = UnitConvertor.cmToMm(rainfall);
-				rainString = new StringBuilder(String.valueOf(df.format(rainfallMm))).append(" mm").toString();
+				rainString = df.format(rainfallMm) + " mm";
 				break;
 			case INCHES:
 				rainfallInches = UnitConvertor.cmToInches(rainfall);
-				rainString = new StringBuilder(String.valueOf(df.format(rainfallInches))).append(" inches").toString();
+				rainString = df.format(rainfallInches) + " inches";
 				break;
 			}
 		}

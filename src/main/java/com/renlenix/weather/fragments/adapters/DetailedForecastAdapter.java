@@ -227,7 +227,7 @@ public class DetailedForecastAdapter extends BaseAdapter {
 		if (f.getTemp() != null) {
 			if (useCelsius) {
 				// The cast truncates toward zero: 21.9 shows "21°" and -2.7 shows "-2°".
-				s = Integer.valueOf((int) f.getTemp().floatValue()) + "\u00B0";
+				s = (int) f.getTemp().floatValue() + "\u00B0";
 				viewHolder.tempView.setText(s);
 			}
 			else {

@@ -208,9 +208,9 @@ public class ExtendedForecastAdapter extends BaseAdapter {
 		if (f.getHighTemp() != null && f.getLowTemp() != null) {
 			if (useCelsius) {
 				// Casts truncate toward zero: a high of 22.8 and a low of -3.4 show "22°/-3°".
-				s = Integer.valueOf((int) f.getHighTemp().floatValue()) + "\u00B0" +
+				s = (int) f.getHighTemp().floatValue() + "\u00B0" +
 					"/" +
-					Integer.valueOf((int) f.getLowTemp().floatValue()) + "\u00B0";
+					(int) f.getLowTemp().floatValue() + "\u00B0";
 				viewHolder.tempView.setText(s);
 			}
 			else {
