@@ -214,11 +214,11 @@ public class ExtendedForecastAdapter extends BaseAdapter {
 				viewHolder.tempView.setText(s);
 			}
 			else {
-				int i1 = (int) UnitConvertor.celsiusToFahrenheit(f.getHighTemp());
-				int i2 = (int) UnitConvertor.celsiusToFahrenheit(f.getLowTemp());
-				s = i1 + "\u00B0" + 
+				int tempHighF = (int) UnitConvertor.celsiusToFahrenheit(f.getHighTemp());
+				int tempLowF = (int) UnitConvertor.celsiusToFahrenheit(f.getLowTemp());
+				s = tempHighF + "\u00B0" + 
 					"/" +
-					i2 + "\u00B0";
+					tempLowF + "\u00B0";
 				viewHolder.tempView.setText(s);
 			}
 		}
