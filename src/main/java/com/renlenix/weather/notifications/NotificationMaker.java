@@ -206,7 +206,7 @@ public class NotificationMaker extends BroadcastReceiver {
 			int notificationLocationId = prefs.getInt("com_renlenix_weather_notification_location_id", Main.NO_LOCATION_CODE);
 			boolean showNotification = prefs.getBoolean("com_renlenix_weather_show_notification", false);
 			boolean expandable = prefs.getBoolean("com_renlenix_weather_notification_expandable", true);
-			if (showNotification && notificationLocationId != -1) {
+			if (showNotification && notificationLocationId != Main.NO_LOCATION_CODE) {
 	    		// Only the city chosen for the notification updates it. Updates for other cities
 	    		// are ignored.
 	    		if (city.getId() == notificationLocationId) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.Preferences;
 import com.renlenix.weather.data.City;
 import com.renlenix.weather.db.DbHelper;
@@ -49,8 +50,8 @@ public class CurrentLocationUtils {
 
 	public static City getLastCurrentCity(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int id = prefs.getInt(Preferences.PREFERENCE_LAST_CURRENT_LOCATION_ID, -1);
-		if (id == -1) {
+		int id = prefs.getInt(Preferences.PREFERENCE_LAST_CURRENT_LOCATION_ID, Main.NO_LOCATION_CODE);
+		if (id == Main.NO_LOCATION_CODE) {
 			return null;
 		}
 		DbHelper db = new DbHelper(context);

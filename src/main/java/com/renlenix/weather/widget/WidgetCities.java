@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.WidgetBridge;
 import com.renlenix.weather.activities.WidgetConfigCities;
 import com.renlenix.weather.data.City;
@@ -146,7 +147,7 @@ public class WidgetCities extends AppWidgetProvider {
 		// A placeholder with id -1 keeps the list non-empty, so a root node always exists.
 		if(currentCity == null) {
 			currentCity = new City();
-			currentCity.setId(-1);
+			currentCity.setId(Main.NO_LOCATION_CODE);
 			currentCity.setName("当前位置");
 		}
 		
@@ -162,7 +163,7 @@ public class WidgetCities extends AppWidgetProvider {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(c);
 		int selectedLocationId = prefs.getInt(
-				"com_renlenix_weather_widget_location_id_prefix" + widgetId, -1);
+				"com_renlenix_weather_widget_location_id_prefix" + widgetId, Main.NO_LOCATION_CODE);
 		
 		//get next 
 		Node<City> rootNode = list.getRoot();
@@ -338,7 +339,7 @@ public class WidgetCities extends AppWidgetProvider {
 		String iconSetName = prefs.getString("com_renlenix_weather_widget_icon_set_prefix"
 				+ appWidgetId, "Climacons Light");
 		int locationId = prefs.getInt(
-				"com_renlenix_weather_widget_location_id_prefix" + appWidgetId, -1);
+				"com_renlenix_weather_widget_location_id_prefix" + appWidgetId, Main.NO_LOCATION_CODE);
 		// This defaults to true, so a widget with no stored choice follows the device location.
 		boolean useCurrentLocation = prefs.getBoolean(
 				"com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId,
@@ -426,7 +427,7 @@ public class WidgetCities extends AppWidgetProvider {
 		rv.setInt(R.id.background_image, "setAlpha", Color.alpha(bgColor));
 
 		City city = null;
-		if (locationId != -1) {
+		if (locationId != Main.NO_LOCATION_CODE) {
 			DbHelper db = new DbHelper(c);
 			city = db.getCityById(locationId);
 			db.close();
@@ -454,7 +455,7 @@ public class WidgetCities extends AppWidgetProvider {
 				editor.commit();
 			} else {
 				city = new City();
-				city.setId(-1);
+				city.setId(Main.NO_LOCATION_CODE);
 			}
 			
 		} 
@@ -519,7 +520,7 @@ public class WidgetCities extends AppWidgetProvider {
 		
 		// city is null when no id is stored or the lookup returns nothing. Id -1 marks an
 		// unresolved current location.
-		if(city != null && city.getId() != -1) {
+		if(city != null && city.getId() != Main.NO_LOCATION_CODE) {
 		
 			try {
 				
@@ -633,7 +634,7 @@ public class WidgetCities extends AppWidgetProvider {
 		if(city != null) {
 			i.putExtra("extra_location_id", city.getId());
 		} else {
-			i.putExtra("extra_location_id", -1);
+			i.putExtra("extra_location_id", Main.NO_LOCATION_CODE);
 		}
 		i.putExtra("extra_widget_id", appWidgetId);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.WidgetBridge;
 import com.renlenix.weather.activities.WidgetConfigForecast;
 import com.renlenix.weather.data.City;
@@ -246,7 +247,7 @@ public class WidgetForecast extends AppWidgetProvider {
 
 		String iconSetName = prefs.getString("com_renlenix_weather_widget_icon_set_prefix" + appWidgetId, "Climacons Light");
 
-		int locationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, -1);
+		int locationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, Main.NO_LOCATION_CODE);
 		boolean useCurrentLocation = prefs.getBoolean("com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId, true);
 
 		boolean useRoundedCorners = prefs.getBoolean("com_renlenix_weather_widget_has_rounded_corners_prefix" + appWidgetId,
@@ -321,7 +322,7 @@ public class WidgetForecast extends AppWidgetProvider {
 		City city = null;
 		// The stored city is loaded first. If current location is enabled and resolves, it
 		// replaces that city.
-		if (locationId != -1) {
+		if (locationId != Main.NO_LOCATION_CODE) {
 			DbHelper db = new DbHelper(c);
 			city = db.getCityById(locationId);
 			db.close();
@@ -407,7 +408,7 @@ public class WidgetForecast extends AppWidgetProvider {
 			i.putExtra("extra_location_id", city.getId());
 		} else {
 			// -1 marks that no city was resolved.
-			i.putExtra("extra_location_id", -1);
+			i.putExtra("extra_location_id", Main.NO_LOCATION_CODE);
 		}
 		i.putExtra("extra_widget_id", appWidgetId);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

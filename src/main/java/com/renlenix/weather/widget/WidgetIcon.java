@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.WidgetBridge;
 import com.renlenix.weather.activities.WidgetConfigIcon;
 import com.renlenix.weather.data.City;
@@ -216,7 +217,7 @@ public class WidgetIcon extends AppWidgetProvider {
         int iconColor = prefs.getInt("com_renlenix_weather_widget_icon_color_prefix" + appWidgetId, Color.TRANSPARENT);
         int iconColorNoAlpha = Color.argb(0xff, Color.red(iconColor), Color.green(iconColor), Color.blue(iconColor));
         boolean hasIconColor = prefs.getBoolean("com_renlenix_weather_widget_has_icon_color_prefix" + appWidgetId, false);
-        int locationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, -1);
+        int locationId = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, Main.NO_LOCATION_CODE);
         boolean isCurrentLocationWidget = prefs.getBoolean("com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId, true);
         boolean showEditSpot = prefs.getBoolean("com_renlenix_weather_widget_show_edit_spot_prefix" + appWidgetId, true);
         boolean showRefreshSpot = prefs.getBoolean("com_renlenix_weather_widget_show_refresh_spot_prefix" + appWidgetId, true);
@@ -287,7 +288,7 @@ public class WidgetIcon extends AppWidgetProvider {
         // grab db and location
         City city = null;
         // -1 means no city has been stored for this widget.
-        if (locationId != -1) {
+        if (locationId != Main.NO_LOCATION_CODE) {
             DbHelper db = new DbHelper(context);
             city = db.getCityById(locationId);
             db.close();
@@ -393,7 +394,7 @@ public class WidgetIcon extends AppWidgetProvider {
         if (city != null) {
             i.putExtra("extra_location_id", city.getId());
         } else {
-            i.putExtra("extra_location_id", -1);
+            i.putExtra("extra_location_id", Main.NO_LOCATION_CODE);
         }
 
         i.putExtra(EXTRA_WIDGET_ID, appWidgetId);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.renlenix.weather.R;
+import com.renlenix.weather.activities.Main;
 import com.renlenix.weather.activities.WidgetBridge;
 import com.renlenix.weather.activities.WidgetConfigTemp;
 import com.renlenix.weather.data.City;
@@ -242,7 +243,7 @@ public class WidgetTemp extends AppWidgetProvider {
 
 		int bgColor = prefs.getInt("com_renlenix_weather_widget_bg_color_prefix" + appWidgetId, Color.TRANSPARENT);
 		int textColor = prefs.getInt("com_renlenix_weather_widget_text_color_prefix" + appWidgetId, Color.WHITE);
-		int id = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, -1);
+		int id = prefs.getInt("com_renlenix_weather_widget_location_id_prefix" + appWidgetId, Main.NO_LOCATION_CODE);
 		boolean useCurrentLocation = prefs.getBoolean("com_renlenix_weather_widget_use_current_location_prefix" + appWidgetId, true);
 		boolean showEditSpot = prefs.getBoolean("com_renlenix_weather_widget_show_edit_spot_prefix" + appWidgetId, true);
 		boolean showRefreshSpot = prefs.getBoolean("com_renlenix_weather_widget_show_refresh_spot_prefix" + appWidgetId, true);
@@ -308,7 +309,7 @@ public class WidgetTemp extends AppWidgetProvider {
 
 		City city = null;
 
-		if (id != -1) {
+		if (id != Main.NO_LOCATION_CODE) {
 			DbHelper db = new DbHelper(c);
 
 			city = db.getCityById(id);
@@ -411,7 +412,7 @@ public class WidgetTemp extends AppWidgetProvider {
 		if (city != null) {
 			ci.putExtra("extra_location_id", city.getId());
 		} else {
-			ci.putExtra("extra_location_id", -1);
+			ci.putExtra("extra_location_id", Main.NO_LOCATION_CODE);
 		}
 
 		ci.putExtra("extra_widget_id", appWidgetId);
